@@ -594,13 +594,13 @@ private static SQLiteDatabase db;
 /********************************************************************************************/
 
     /** Retrieves snapshot metadata for the given model.
+     *  @param snapshot_id
      *  @param xid
-     *  @param version_id
      */
     @Nullable
-    public static SnapshotItem get_snapshot_item(SQLiteDatabase db, long xid, long version_id) {
+    public static SnapshotItem get_snapshot_item(SQLiteDatabase db, long snapshot_id, long xid) {
         // cached is set only when a version row exists for this exact id and version.
-        SnapshotItem item = snapshot_entry_table.getSnapshotItem(xid, version_id);
+        SnapshotItem item = snapshot_entry_table.getSnapshotItem(snapshot_id, xid);
         if (item != null) {
             // Determine whether the item is cached.
             String[] columns = { "type" };
@@ -619,8 +619,8 @@ private static SQLiteDatabase db;
     }
 
     @Nullable
-    public static SnapshotItem get_snapshot_item(long xid, long version_id) {
-        return get_snapshot_item(sharedConnection(), xid, version_id);
+    public static SnapshotItem get_snapshot_item(long snapshot_id, long xid) {
+        return get_snapshot_item(sharedConnection(), snapshot_id, xid);
     }
 
     public static List<SnapshotItem> get_tagged_snapshot_items(long snapshot_id, String tag, boolean filtered) {
@@ -1745,7 +1745,7 @@ private static SQLiteDatabase db;
                 TagParser tagParser = new TagParser();
                 // Flags missing from the old tags take the defaults given here. Those passed true,
                 // true default to true, and the rest come from TagParser.
-                ObjectNode device_json = new ObjectNode(new JsonNodeFactory(false), null);
+                ObjectNode device_json = new ObjectNode(new JsonNodeFactory(false));
                 device_json.put("backup", tagParser.boolValueForTag(tags, "backup"));
                 device_json.put("cache_all", tagParser.boolValueForTag(tags, "cache_all"));
                 device_json.put("disabled", tagParser.boolValueForTag(tags, "disabled"));

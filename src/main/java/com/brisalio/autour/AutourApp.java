@@ -1,0 +1,34 @@
+package com.brisalio.autour;
+
+import com.brisalio.acoustiguidemobile.data.QuestionModel;
+import com.brisalio.acoustiguidemobile.data.QuizModel;
+import com.brisalio.autour.db.Datastore;
+
+import java.util.Arrays;
+import java.util.Locale;
+
+/**
+ * The audio guide's app: joins its models and lookups to the Datastore and picks the content
+ * language.
+ */
+public class AutourApp implements IAutourApp {
+
+    @Override
+    public void onInit(AutourApplication application) {
+        QuizModel.register();
+        QuestionModel.register();
+        Datastore.registerStopMapLookup();
+
+        // The device's language when the app has content in it, else the default one.
+        AutourConfig config = AutourActivityBase.getConfig();
+        String deviceLanguage = Locale.getDefault().getLanguage();
+        String[] supported = config.getSupportedLanguages();
+        Datastore.set_language(supported != null && Arrays.asList(supported).contains(deviceLanguage)
+                ? deviceLanguage : config.getDefaultLanguage());
+    }
+
+    @Override
+    public void onConfigure(AutourApplication application) {
+        Datastore.autopurchase();
+    }
+}
