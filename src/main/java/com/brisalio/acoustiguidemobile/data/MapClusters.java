@@ -115,13 +115,13 @@ public class MapClusters {
         // itemToCluster is compared and replaced under this object's lock.
         synchronized(this) {
             //If there is already a mapping
-            if (itemToCluster != null) {
+            if (itemToCluster != null && itemToCluster.size() == points.size()) {
                 //Run through each cluster in the old mapping
                 for(int pinIter = 0; pinIter < points.size(); pinIter++) {
                     //Run through each pin in the cluster
-                    for(int clusterPinIter = 0; clusterPinIter < itemToCluster.size(); clusterPinIter++) {
+                    for(int clusterPinIter = 0; clusterPinIter < itemToCluster.get(pinIter).size(); clusterPinIter++) {
                         //If the new cluster has changed its assignment
-                        if (pinClusterAssignments.get(clusterPinIter) != pinIter) {
+                        if (pinClusterAssignments.get((Integer) itemToCluster.get(pinIter).get(clusterPinIter)) != pinIter) {
                             result = true;
                             break;
                         }
