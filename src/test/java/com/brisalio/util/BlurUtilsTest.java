@@ -1,0 +1,75 @@
+package com.brisalio.util;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Color;
+import android.graphics.drawable.BitmapDrawable;
+import android.graphics.drawable.Drawable;
+import android.os.Looper;
+import android.view.View;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+@RunWith(RobolectricTestRunner.class)
+public class BlurUtilsTest {
+
+    public static class BlurredActivity extends Activity {
+    }
+
+    @Test
+    public void startsTheNextActivityOverABlurredSnapshotOfThisOne() throws Exception {
+        Activity from = Robolectric.buildActivity(Activity.class).setup().get();
+        View content = new View(from);
+        content.setBackgroundColor(Color.RED);
+        from.setContentView(content);
+        shadowOf(Looper.getMainLooper()).idle();
+        View decor = from.getWindow().getDecorView();
+        assertTrue(decor.getWidth() >= 30 && decor.getHeight() >= 30);
+
+        // On the main thread: a third of the window's size, showing the activity. Robolectric's
+        // RenderScript runs without error but does no work, so nothing is blurred here; the
+        // middle of a large one-colour area keeps its colour under a real blur too.
+        Bitmap snapshot = BlurUtils.get().getBlurredSnapshot(from);
+        assertEquals(decor.getWidth() / 3, snapshot.getWidth());
+        assertEquals(decor.getHeight() / 3, snapshot.getHeight());
+        assertEquals(Color.RED, snapshot.getPixel(snapshot.getWidth() / 2, snapshot.getHeight() / 2));
+
+        // The snapshot is taken on a worker thread, which has the main thread draw it; then the
+        // activity is started from the main thread.
+        Intent next = new Intent(from, BlurredActivity.class);
+        BlurUtils.get().startBlurredActivity(from, next);
+        Intent started = null;
+        long deadline = System.currentTimeMillis() + 10_000;
+        while (started == null && System.currentTimeMillis() < deadline) {
+            shadowOf(Looper.getMainLooper()).idle();
+            started = shadowOf(from).getNextStartedActivity();
+            if (started == null) {
+                Thread.sleep(5);
+            }
+        }
+        assertNotNull("the blurred activity was not started", started);
+        assertSame(next, started);
+
+        // The new activity takes that snapshot as its window background, once.
+        Activity blurred = Robolectric.buildActivity(BlurredActivity.class, started).setup().get();
+        assertTrue(BlurUtils.get().applyPendingActivityBlur(blurred));
+        Drawable background = blurred.getWindow().getDecorView().getBackground();
+        assertTrue(background instanceof BitmapDrawable);
+        Bitmap applied = ((BitmapDrawable) background).getBitmap();
+        assertEquals(decor.getWidth() / 3, applied.getWidth());
+        assertEquals(decor.getHeight() / 3, applied.getHeight());
+        assertEquals(Color.RED, applied.getPixel(applied.getWidth() / 2, applied.getHeight() / 2));
+        assertFalse(BlurUtils.get().applyPendingActivityBlur(blurred));
+    }
+}
