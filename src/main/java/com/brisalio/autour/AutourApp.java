@@ -1,17 +1,25 @@
 package com.brisalio.autour;
 
+import com.brisalio.acoustiguidemobile.data.DynamicAppUpdate;
 import com.brisalio.acoustiguidemobile.data.QuestionModel;
 import com.brisalio.acoustiguidemobile.data.QuizModel;
+import com.brisalio.acoustiguidemobile.data.TourDownloader;
 import com.brisalio.autour.db.Datastore;
 
 import java.util.Arrays;
 import java.util.Locale;
 
 /**
- * The audio guide's app: joins its models and lookups to the Datastore and picks the content
- * language.
+ * The audio guide's app: joins its models and lookups to the Datastore, picks the content
+ * language and starts the featured-apps updates.
  */
 public class AutourApp implements IAutourApp {
+
+    private static final TourDownloader tourDownloader = new TourDownloader();
+
+    public static TourDownloader getTourDownloader() {
+        return tourDownloader;
+    }
 
     @Override
     public void onInit(AutourApplication application) {
@@ -25,6 +33,8 @@ public class AutourApp implements IAutourApp {
         String[] supported = config.getSupportedLanguages();
         Datastore.set_language(supported != null && Arrays.asList(supported).contains(deviceLanguage)
                 ? deviceLanguage : config.getDefaultLanguage());
+
+        DynamicAppUpdate.startUpdateTask();
     }
 
     @Override

@@ -186,7 +186,7 @@ public class DownloadSet {
     
     private synchronized void addFromSnapshot(Snapshot main_snapshot, IDownloadPred objpred, IDownloadPred filepred) {
         for (SnapshotItem item : Datastore.get_snapshot_items(snapshot_id, 0, main_snapshot.item_count)) {
-            boolean download_file = item.type==SnapshotItem.TYPE_FILE && filepred.shouldDownload(item);
+            boolean download_file = SnapshotItem.TYPE_FILE.equals(item.type) && filepred.shouldDownload(item);
             // Wanting the file forces the object download when it is not cached, because the file
             // path comes from the object's metadata.
             boolean download_obj = !item.cached && (download_file || objpred.shouldDownload(item));
@@ -331,7 +331,7 @@ public class DownloadSet {
         for (SnapshotItem item : Bundle.snapshotItemsForBundleId(set.snapshot_id, b.getBundleID())) {
             // Only file items are considered. A null use_lang or an item without a language always
             // passes the language filter.
-            if (item.type==SnapshotItem.TYPE_FILE && (use_lang==null||TextUtils.isEmpty(item.content_language)||use_lang.equals(item.content_language))) {
+            if (SnapshotItem.TYPE_FILE.equals(item.type) && (use_lang==null||TextUtils.isEmpty(item.content_language)||use_lang.equals(item.content_language))) {
                 boolean want_the_item = download_all || item.mandatory!=0;
                 if (want_the_item)
                     set.addItem(item, true, true);

@@ -82,7 +82,7 @@ public class SnapshotEntryTable {
                 row.put("size", item.size);
                 row.put("content_size", item.content_size);
                 row.put("content_language", item.content_language);
-                row.put("mandatory", item.mandatory ? 1 : 0);
+                row.put("mandatory", item.mandatory);
                 row.put("tags", item.tags);
                 row.put("product_tag", item.product_tag);
                 db.insertWithOnConflict("entry", null, row, SQLiteDatabase.CONFLICT_REPLACE);
@@ -99,10 +99,10 @@ public class SnapshotEntryTable {
         item.uid = c.getLong(0);
         item.version_id = c.getLong(1);
         item.type = c.getString(2);
-        item.size = c.getLong(3);
+        item.size = c.getInt(3);
         item.content_size = c.getLong(4);
         item.content_language = c.getString(5);
-        item.mandatory = c.getInt(6) != 0;
+        item.mandatory = c.getInt(6);
         item.tags = c.getString(7);
         item.product_tag = c.getString(8);
         return item;

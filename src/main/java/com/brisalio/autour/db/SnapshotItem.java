@@ -11,11 +11,11 @@ public class SnapshotItem {
     public long version_id;
     public String type;
     /** The size of the object's JSON. */
-    public long size;
+    public int size;
     /** The size of a file's content. */
     public long content_size;
     public String content_language;
-    public boolean mandatory;
+    public int mandatory;
     public String tags;
     /** The parcel the item belongs to, or empty when it is free. */
     public String product_tag;
