@@ -114,7 +114,7 @@ public final class TristanLogger {
     }
 
     public static void warn(Throwable t) {
-        Log.w(TAG, t);
+        Log.w(TAG, String.valueOf(t), t);
         for (Sink sink : sinks) {
             sink.log(t, null, false);
         }
@@ -125,7 +125,7 @@ public final class TristanLogger {
     }
 
     public static void error(Throwable t, @Nullable String msg) {
-        Log.e(TAG, msg, t);
+        Log.e(TAG, msg == null ? String.valueOf(t) : msg, t);
         for (Sink sink : sinks) {
             sink.log(t, msg, true);
         }

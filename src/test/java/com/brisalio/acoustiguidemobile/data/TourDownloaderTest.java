@@ -1,0 +1,92 @@
+package com.brisalio.acoustiguidemobile.data;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import com.brisalio.autour.AutourApp;
+import com.brisalio.autour.db.Datastore;
+import com.brisalio.autour.db.SnapshotItem;
+import com.brisalio.contentserver.ContentServer;
+import com.brisalio.contentserver.SampleServer;
+import com.brisalio.network.DownloadSet;
+import com.brisalio.util.Platform;
+
+import org.junit.After;
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.ClassRule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import java.io.File;
+import java.util.Arrays;
+import java.util.concurrent.atomic.AtomicLong;
+import java.util.concurrent.atomic.AtomicReference;
+
+@RunWith(RobolectricTestRunner.class)
+public class TourDownloaderTest {
+
+    @ClassRule
+    public static TemporaryFolder folder = new TemporaryFolder();
+    private static ContentServer server;
+
+    @BeforeClass
+    public static void serve() throws Exception {
+        server = SampleServer.start(folder.getRoot());
+    }
+
+    @AfterClass
+    public static void unserve() {
+        server.stop();
+    }
+
+    @After
+    public void stop() {
+        Datastore.stop();
+    }
+
+    private static Boolean download(DownloadSet set, AtomicLong progress) throws Exception {
+        AtomicReference<Boolean> failed = new AtomicReference<>();
+        set.addOnDownloadProgressListener((done, size) -> progress.set(done));
+        set.addOnDownloadCompleteListener(failed::set);
+        set.queueDownloads();
+        SampleServer.await(() -> failed.get() != null);
+        return failed.get();
+    }
+
+    @Test
+    public void aToursOptionalFilesLandAtTheirPaths() throws Exception {
+        SampleServer.awaitContent();
+        DownloadSet set = AutourApp.getTourDownloader().getDownloadSet(1, "en");
+        long size = set.getDownloadSize();
+        AtomicLong progress = new AtomicLong();
+
+        assertEquals(false, download(set, progress));
+        assertEquals(size, progress.get());
+        assertTrue(set.isDownloaded());
+        assertEquals(99, Platform.getFile("files/12_1.png").length());
+        assertTrue(Platform.getFile("files/15_1.wav").exists());
+        assertTrue(!Platform.getFile("files/16_1.wav").exists()); // French audio
+        assertTrue(AutourApp.getTourDownloader().getDownloadSet(1, "en").isDownloaded());
+    }
+
+    @Test
+    public void aMissingBlobOrAnObjectThatIsNotOkFailsTheSet() throws Exception {
+        SampleServer.awaitContent();
+        new File(folder.getRoot(), "blobs/13_1.png").delete();
+        assertEquals(true, download(AutourApp.getTourDownloader().getDownloadSet(1, "fr"), new AtomicLong()));
+
+        SnapshotItem unknown = new SnapshotItem();
+        unknown.uid = 99;
+        unknown.version_id = 1;
+        Datastore.load_snapshot_entries(5, Arrays.asList(unknown));
+        DownloadSet set = new DownloadSet(5);
+        set.queueObject(99);
+        assertEquals(true, download(set, new AtomicLong()));
+        assertEquals(DownloadSet.Status.FAILURE, set.getDownloadState());
+        assertNull(Datastore.get_version(99));
+    }
+}
