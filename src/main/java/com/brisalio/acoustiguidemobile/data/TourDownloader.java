@@ -27,7 +27,7 @@ public class TourDownloader {
     private final Map<String, DownloadSet> sets = new HashMap<>();
 
     /** The optional bundles of the active pack holding files of the tour's stops in lang or in none. */
-    public List<Bundle> bundlesForTour(Tour tour, String lang) {
+    public static List<Bundle> bundlesForTour(Tour tour, String lang) {
         List<Bundle> bundles = new ArrayList<>();
         Snapshot snapshot = Datastore.get_active_snapshot();
         if (snapshot == null || tour.stops == null) {

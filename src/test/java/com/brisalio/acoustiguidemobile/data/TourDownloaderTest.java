@@ -60,6 +60,7 @@ public class TourDownloaderTest {
     @Test
     public void aToursOptionalFilesLandAtTheirPaths() throws Exception {
         SampleServer.awaitContent();
+        assertTrue(TourData.isTourNeedDownload(Datastore.getTour(1)));
         DownloadSet set = AutourApp.getTourDownloader().getDownloadSet(1, "en");
         long size = set.getDownloadSize();
         AtomicLong progress = new AtomicLong();
@@ -70,7 +71,7 @@ public class TourDownloaderTest {
         assertEquals(99, Platform.getFile("files/12_1.png").length());
         assertTrue(Platform.getFile("files/15_1.wav").exists());
         assertTrue(!Platform.getFile("files/16_1.wav").exists()); // French audio
-        assertTrue(AutourApp.getTourDownloader().getDownloadSet(1, "en").isDownloaded());
+        assertTrue(TourData.isTourAvailable(Datastore.getTour(1)));
     }
 
     @Test
