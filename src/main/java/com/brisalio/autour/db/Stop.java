@@ -8,7 +8,7 @@ import java.util.Map;
 public class Stop extends LocalizedModel {
     public String stop_type;
     public String code;
-    /** "Map name:pin", the site map the stop is on. */
+    /** "Map name:x,y", the site map the stop is on and its pin there, in percent of the map's size. */
     public String location;
     public Map<String, StopByLanguage> i18n;
 
@@ -20,8 +20,10 @@ public class Stop extends LocalizedModel {
     public static class StopSectionByLanguage {
         public String title;
         public String text;
-        /** The section's media file id. */
+        /** The section's audio or video file id. */
         public long media;
+        /** The section's image file ids. */
+        public List<Long> images;
     }
 
     @Override
