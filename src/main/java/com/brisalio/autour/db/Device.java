@@ -18,6 +18,16 @@ public class Device {
         return json != null && json.path("rental").asBoolean(false);
     }
 
+    /** Sharing is allowed unless the record turns it off. */
+    public boolean allows_sharing() {
+        return json == null || json.path("sharing").asBoolean(true);
+    }
+
+    /** Zooming into images is allowed unless the record turns it off. */
+    public boolean allows_zoom() {
+        return json == null || json.path("zoom").asBoolean(true);
+    }
+
     public boolean does_post_headers() {
         return json != null && json.path("posts_headers").asBoolean(false);
     }
