@@ -56,11 +56,7 @@ public class ShowOnOnlineMapActivity extends AutourActivityBase implements OnMap
                 GeoUtil.Coordinate bottomRight = TourData.getMapBottomRightCoordiante(siteMap);
                 LatLng position = new LatLng(topLeft.latitude + (bottomRight.latitude - topLeft.latitude) * pin.y / 100,
                         topLeft.longitude + (bottomRight.longitude - topLeft.longitude) * pin.x / 100);
-                // MarkerOptions' own setters need play-services-basement, which the build leaves
-                // out, so the marker gets its position and title once added.
-                Marker marker = map.addMarker(new MarkerOptions());
-                marker.setPosition(position);
-                marker.setTitle(stop.byLanguage().title);
+                Marker marker = map.addMarker(new MarkerOptions().position(position).title(stop.byLanguage().title));
                 marker.setTag(stop);
                 if (stop.uid == stopId) {
                     map.moveCamera(CameraUpdateFactory.newLatLngZoom(position, STOP_ZOOM));
