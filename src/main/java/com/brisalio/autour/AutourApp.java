@@ -1,10 +1,13 @@
 package com.brisalio.autour;
 
+import com.brisalio.acoustiguidemobile.R;
 import com.brisalio.acoustiguidemobile.data.DynamicAppUpdate;
 import com.brisalio.acoustiguidemobile.data.QuestionModel;
 import com.brisalio.acoustiguidemobile.data.QuizModel;
 import com.brisalio.acoustiguidemobile.data.TourDownloader;
 import com.brisalio.autour.db.Datastore;
+import com.brisalio.component.BackgroundMediaHandler;
+import com.brisalio.util.NotificationUtil;
 
 import java.util.Arrays;
 import java.util.Locale;
@@ -35,6 +38,11 @@ public class AutourApp implements IAutourApp {
                 ? deviceLanguage : config.getDefaultLanguage());
 
         DynamicAppUpdate.startUpdateTask();
+
+        // The channel comes first: the media controls and the anti-theft scanning post to it.
+        NotificationUtil.createMainChannel(application);
+        BackgroundMediaHandler.init(application, BackgroundMediaHandler.HANDLER_NOTIFICATION_CONTROLS,
+                application.getString(R.string.app_name));
     }
 
     @Override

@@ -578,9 +578,9 @@ public class AntiTheftManager implements BootstrapNotifier, RangeNotifier {
   }
 
   private int alarmCancelDebounceCount;
-  private int alarmCancelDebounceTarget;
+  private int alarmCancelDebounceTarget = AntiTheftConfig.get().alarmCancelDebounceTarget;
   private int alarmTriggerDebounceCount;
-  private int alarmTriggerDebounceTarget;
+  private int alarmTriggerDebounceTarget = AntiTheftConfig.get().alarmTriggerDebounceTarget;
   private boolean messageShown = false;
 
   private interface DismissListener {
