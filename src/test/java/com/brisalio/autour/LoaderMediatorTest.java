@@ -9,16 +9,12 @@ import android.app.Activity;
 import com.brisalio.acoustiguidemobile.controller.AGMLoaderMediatorDelegate;
 import com.brisalio.autour.db.Datastore;
 import com.brisalio.autour.db.Tour;
-import com.brisalio.contentserver.ContentServer;
 import com.brisalio.contentserver.SampleServer;
 import com.brisalio.util.Platform;
 
 import org.junit.After;
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
 import org.junit.ClassRule;
 import org.junit.Test;
-import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
@@ -28,8 +24,7 @@ import org.robolectric.shadows.ShadowLooper;
 public class LoaderMediatorTest {
 
     @ClassRule
-    public static TemporaryFolder folder = new TemporaryFolder();
-    private static ContentServer server;
+    public static SampleServer server = new SampleServer();
 
     public static class Delegate extends Activity implements AGMLoaderMediatorDelegate {
         int updates;
@@ -38,16 +33,6 @@ public class LoaderMediatorTest {
         public void applicationRecordWasUpdated() {
             updates++;
         }
-    }
-
-    @BeforeClass
-    public static void serve() throws Exception {
-        server = SampleServer.start(folder.getRoot());
-    }
-
-    @AfterClass
-    public static void unserve() {
-        server.stop();
     }
 
     @After

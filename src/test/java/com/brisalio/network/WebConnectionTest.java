@@ -7,7 +7,6 @@ import static org.junit.Assert.assertTrue;
 
 import com.brisalio.autour.Project;
 import com.brisalio.autour.db.Datastore;
-import com.brisalio.contentserver.ContentServer;
 import com.brisalio.contentserver.SampleServer;
 import com.brisalio.threading.Mailbox;
 import com.brisalio.threading.Notifier;
@@ -16,18 +15,16 @@ import com.brisalio.util.Platform;
 import org.junit.After;
 import org.junit.ClassRule;
 import org.junit.Test;
-import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-import java.io.File;
 import java.nio.file.Files;
 
 @RunWith(RobolectricTestRunner.class)
 public class WebConnectionTest {
 
     @ClassRule
-    public static TemporaryFolder folder = new TemporaryFolder();
+    public static SampleServer server = new SampleServer();
 
     @After
     public void stop() {
@@ -36,10 +33,10 @@ public class WebConnectionTest {
 
     @Test
     public void fetchesToMemoryAndToAFileAndReportsErrors() throws Exception {
-        ContentServer server = SampleServer.start(folder.getRoot());
+        SampleServer.awaitContent();
         Mailbox<WebConnection.Response> receiver = new Mailbox<>(-1, new Notifier());
         Mailbox<WebConnection.Progress> progress = new Mailbox<>(-1, new Notifier());
-        byte[] blob = Files.readAllBytes(new File(folder.getRoot(), "blobs/15_1.wav").toPath());
+        byte[] blob = Files.readAllBytes(server.file("blobs/15_1.wav").toPath());
 
         WebConnectionManager group = new WebConnectionManager();
         WebConnection.Request toMemory = new WebConnection.Request(receiver, Project.SERVER_ADDRESS + "/blob/15/1");
@@ -60,8 +57,7 @@ public class WebConnectionTest {
 
         WebConnection.doRequest(new WebConnection.Request(receiver, Project.SERVER_ADDRESS + "/blob/404/1"));
         assertEquals(404, receiver.pop().getCode());
-        server.stop();
-        WebConnection.doRequest(new WebConnection.Request(receiver, Project.SERVER_ADDRESS + "/blob/15/1"));
+        WebConnection.doRequest(new WebConnection.Request(receiver, "http://127.0.0.1:0/blob/15/1")); // nothing listens
         response[0] = receiver.pop();
         assertEquals(WebConnection.ConnectionStatus.IO_ERROR, response[0].getResult());
         assertEquals(WebConnection.NOT_APPLICABLE, response[0].getCode());

@@ -7,15 +7,11 @@ import android.os.Handler;
 import android.os.Looper;
 
 import com.brisalio.autour.db.Datastore;
-import com.brisalio.contentserver.ContentServer;
 import com.brisalio.contentserver.SampleServer;
 
 import org.junit.After;
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
 import org.junit.ClassRule;
 import org.junit.Test;
-import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowLooper;
@@ -28,18 +24,7 @@ import java.util.List;
 public class FileDownloadTaskTest {
 
     @ClassRule
-    public static TemporaryFolder folder = new TemporaryFolder();
-    private static ContentServer server;
-
-    @BeforeClass
-    public static void serve() throws Exception {
-        server = SampleServer.start(folder.getRoot());
-    }
-
-    @AfterClass
-    public static void unserve() {
-        server.stop();
-    }
+    public static SampleServer server = new SampleServer();
 
     @After
     public void stop() {
@@ -67,7 +52,7 @@ public class FileDownloadTaskTest {
         assertEquals(98, fetch(13).length());
         assertEquals(98, fetch(13).length()); // already there
         assertNull(fetch(404));
-        new File(folder.getRoot(), "blobs/14_1.png").delete();
+        server.file("blobs/14_1.png").delete();
         assertNull(fetch(14));
     }
 }

@@ -12,15 +12,11 @@ import android.widget.TextView;
 import com.brisalio.acoustiguidemobile.R;
 import com.brisalio.autour.Autour;
 import com.brisalio.autour.db.Datastore;
-import com.brisalio.contentserver.ContentServer;
 import com.brisalio.contentserver.SampleServer;
 
 import org.junit.After;
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
 import org.junit.ClassRule;
 import org.junit.Test;
-import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
@@ -34,18 +30,7 @@ import java.io.FileOutputStream;
 public class SplashActivityTest {
 
     @ClassRule
-    public static TemporaryFolder folder = new TemporaryFolder();
-    private static ContentServer server;
-
-    @BeforeClass
-    public static void serve() throws Exception {
-        server = SampleServer.start(folder.getRoot());
-    }
-
-    @AfterClass
-    public static void unserve() {
-        server.stop();
-    }
+    public static SampleServer server = new SampleServer();
 
     @After
     public void stop() {

@@ -14,14 +14,12 @@ import com.brisalio.acoustiguidemobile.S;
 import com.brisalio.autour.Project;
 import com.brisalio.autour.db.Datastore;
 import com.brisalio.autour.db.VersionedModel;
-import com.brisalio.contentserver.ContentServer;
 import com.brisalio.contentserver.SampleServer;
 
 import org.junit.After;
 import org.junit.Before;
 import org.junit.ClassRule;
 import org.junit.Test;
-import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
@@ -36,7 +34,7 @@ import java.util.List;
 public class ContentLockTest {
 
     @ClassRule
-    public static TemporaryFolder folder = new TemporaryFolder();
+    public static SampleServer server = new SampleServer();
 
     private final ContentLock lock = ContentLock.get();
     private final List<VersionedModel> unlocked = new ArrayList<>();
@@ -77,7 +75,8 @@ public class ContentLockTest {
     }
 
     @After
-    public void tearDown() {
+    public void tearDown() throws Exception {
+        SampleServer.awaitContent();
         lock.unregister(listener);
         lock.unlock_url = null;
         lock.keys = null;
@@ -110,11 +109,10 @@ public class ContentLockTest {
         lock.tryUnlock(model(34, "locked=1234"), "9999");
         assertEquals(S.CONTENT_UNLOCK_WRONG(), shown());
 
-        ContentServer server = SampleServer.start(folder.getRoot());
         lock.unlock_url = Project.SERVER_ADDRESS + "/unlock";
         lock.tryUnlock(tour, "1234");
         assertEquals(S.CONTENT_UNLOCK_INCORRECT(), shown()); // the stand-in refuses: 404
-        server.stop();
+        lock.unlock_url = "http://127.0.0.1:0/unlock"; // nothing listens
         lock.tryUnlock(tour, "1234");
         assertEquals(S.CONTENT_UNLOCK_TIMEOUT(), shown());
 

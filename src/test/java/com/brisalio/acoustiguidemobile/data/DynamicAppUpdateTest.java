@@ -4,19 +4,14 @@ import static org.junit.Assert.assertEquals;
 
 import com.brisalio.autour.Autour;
 import com.brisalio.autour.db.Datastore;
-import com.brisalio.contentserver.ContentServer;
 import com.brisalio.contentserver.SampleServer;
 
 import org.junit.After;
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
 import org.junit.ClassRule;
 import org.junit.Test;
-import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -25,18 +20,7 @@ import java.nio.file.Path;
 public class DynamicAppUpdateTest {
 
     @ClassRule
-    public static TemporaryFolder folder = new TemporaryFolder();
-    private static ContentServer server;
-
-    @BeforeClass
-    public static void serve() throws Exception {
-        server = SampleServer.start(folder.getRoot());
-    }
-
-    @AfterClass
-    public static void unserve() {
-        server.stop();
-    }
+    public static SampleServer server = new SampleServer();
 
     @After
     public void stop() {
@@ -50,10 +34,10 @@ public class DynamicAppUpdateTest {
         SampleServer.await(() -> DynamicAppUpdate.getFeaturedApplicationList().size() == 2);
         assertEquals("App A", DynamicAppUpdate.getFeaturedApplicationList().get(0).title);
 
-        Path featured = new File(folder.getRoot(), "featured.json").toPath();
+        Path featured = server.file("featured.json").toPath();
         Files.write(featured, new String(Files.readAllBytes(featured), StandardCharsets.UTF_8)
                 .replace("App A", "App C").getBytes(StandardCharsets.UTF_8));
-        new File(folder.getRoot(), "icons/b.png").delete();
+        server.file("icons/b.png").delete();
         new DynamicAppUpdate(Autour.getAndroidApplication()).new UpdateFeaturedAppsTask().run();
         assertEquals("App A", DynamicAppUpdate.getFeaturedApplicationList().get(0).title);
     }

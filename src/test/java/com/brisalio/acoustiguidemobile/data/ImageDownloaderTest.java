@@ -8,16 +8,12 @@ import android.widget.ImageView;
 
 import com.brisalio.autour.Autour;
 import com.brisalio.autour.db.Datastore;
-import com.brisalio.contentserver.ContentServer;
 import com.brisalio.contentserver.SampleServer;
 import com.brisalio.widget.FileImageView;
 
 import org.junit.After;
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
 import org.junit.ClassRule;
 import org.junit.Test;
-import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowLooper;
@@ -27,18 +23,7 @@ import org.robolectric.shadows.ShadowLooper;
 public class ImageDownloaderTest {
 
     @ClassRule
-    public static TemporaryFolder folder = new TemporaryFolder();
-    private static ContentServer server;
-
-    @BeforeClass
-    public static void serve() throws Exception {
-        server = SampleServer.start(folder.getRoot());
-    }
-
-    @AfterClass
-    public static void unserve() {
-        server.stop();
-    }
+    public static SampleServer server = new SampleServer();
 
     @After
     public void stop() {

@@ -7,21 +7,16 @@ import static org.junit.Assert.assertTrue;
 import com.brisalio.autour.AutourApp;
 import com.brisalio.autour.db.Datastore;
 import com.brisalio.autour.db.SnapshotItem;
-import com.brisalio.contentserver.ContentServer;
 import com.brisalio.contentserver.SampleServer;
 import com.brisalio.network.DownloadSet;
 import com.brisalio.util.Platform;
 
 import org.junit.After;
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
 import org.junit.ClassRule;
 import org.junit.Test;
-import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-import java.io.File;
 import java.util.Arrays;
 import java.util.concurrent.atomic.AtomicLong;
 import java.util.concurrent.atomic.AtomicReference;
@@ -30,18 +25,7 @@ import java.util.concurrent.atomic.AtomicReference;
 public class TourDownloaderTest {
 
     @ClassRule
-    public static TemporaryFolder folder = new TemporaryFolder();
-    private static ContentServer server;
-
-    @BeforeClass
-    public static void serve() throws Exception {
-        server = SampleServer.start(folder.getRoot());
-    }
-
-    @AfterClass
-    public static void unserve() {
-        server.stop();
-    }
+    public static SampleServer server = new SampleServer();
 
     @After
     public void stop() {
@@ -77,7 +61,7 @@ public class TourDownloaderTest {
     @Test
     public void aMissingBlobOrAnObjectThatIsNotOkFailsTheSet() throws Exception {
         SampleServer.awaitContent();
-        new File(folder.getRoot(), "blobs/13_1.png").delete();
+        server.file("blobs/13_1.png").delete();
         assertEquals(true, download(AutourApp.getTourDownloader().getDownloadSet(1, "fr"), new AtomicLong()));
 
         SnapshotItem unknown = new SnapshotItem();
