@@ -19,9 +19,15 @@ import java.util.Locale;
 public class AutourApp implements IAutourApp {
 
     private static final TourDownloader tourDownloader = new TourDownloader();
+    private static FullTextSearch fullTextSearch;
 
     public static TourDownloader getTourDownloader() {
         return tourDownloader;
+    }
+
+    /** The word index of the content, built when the app is configured with it. */
+    public static FullTextSearch getFullTextSearch() {
+        return fullTextSearch;
     }
 
     @Override
@@ -48,5 +54,6 @@ public class AutourApp implements IAutourApp {
     @Override
     public void onConfigure(AutourApplication application) {
         Datastore.autopurchase();
+        fullTextSearch = FullTextSearch.fromStore();
     }
 }

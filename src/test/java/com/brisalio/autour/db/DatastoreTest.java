@@ -10,6 +10,8 @@ import android.content.Context;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 
+import com.brisalio.autour.AutourApp;
+import com.brisalio.autour.AutourApplication;
 import com.brisalio.autour.FullTextSearch;
 import com.fasterxml.jackson.core.type.TypeReference;
 
@@ -126,7 +128,9 @@ public class DatastoreTest {
         store(v(20, "stop", "Red car", "", ",\"i18n\":{\"en\":{\"title\":\"Red car\"}}"),
               v(21, "stop", "Blue car", "", ",\"i18n\":{\"en\":{\"title\":\"Blue car\"}}"),
               v(22, "stop", "Élan", "", ""));
-        FullTextSearch search = FullTextSearch.fromStore();
+        AutourApplication app = AutourApplication.getInstance();
+        app.getApp().onConfigure(app);
+        FullTextSearch search = AutourApp.getFullTextSearch();
         List<Long> ids = new ArrayList<>();
         Datastore.getIdsByQuery(ids, "red car", search, false);
         assertEquals(Arrays.asList(20L, 21L), ids);
