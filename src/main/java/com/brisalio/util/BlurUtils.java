@@ -280,9 +280,11 @@ public class BlurUtils {
             @Override
             public void run() {
                 try {
-                    // Measured on the main thread. The capture and blur then move to the submitted
-                    // task.
+                    // Measured on the main thread, in root view pixels, then scaled to the
+                    // snapshot. The capture and blur then move to the submitted task.
                     ViewUtils.viewop(view).rectInView(view.getRootView(), viewRect);
+                    viewRect.set(viewRect.left / SCALE_FACTOR, viewRect.top / SCALE_FACTOR,
+                            viewRect.right / SCALE_FACTOR, viewRect.bottom / SCALE_FACTOR);
                     Threading.submitFor(view, new Threading.Task<View>() {
                         @Override
                         public void run(View view) {

@@ -15,6 +15,10 @@ import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.Drawable;
 import android.os.Looper;
 import android.view.View;
+import android.widget.FrameLayout;
+import android.widget.LinearLayout;
+
+import com.google.common.util.concurrent.ListenableFuture;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -71,5 +75,38 @@ public class BlurUtilsTest {
         assertEquals(decor.getHeight() / 3, applied.getHeight());
         assertEquals(Color.RED, applied.getPixel(applied.getWidth() / 2, applied.getHeight() / 2));
         assertFalse(BlurUtils.get().applyPendingActivityBlur(blurred));
+    }
+
+    @Test
+    public void blursTheRegionBehindAViewAtTheBottom() throws Exception {
+        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+        LinearLayout column = new LinearLayout(activity);
+        column.setOrientation(LinearLayout.VERTICAL);
+        View top = new View(activity);
+        top.setBackgroundColor(Color.RED);
+        FrameLayout bottom = new FrameLayout(activity);
+        bottom.setBackgroundColor(Color.BLUE);
+        View target = new View(activity);
+        target.setBackgroundColor(Color.GREEN);
+        bottom.addView(target);
+        column.addView(top, new LinearLayout.LayoutParams(-1, 0, 1));
+        column.addView(bottom, new LinearLayout.LayoutParams(-1, 0, 1));
+        activity.setContentView(column);
+        shadowOf(Looper.getMainLooper()).idle();
+
+        // The target is hidden for the capture, so what lies behind it is the blue half, taken
+        // from the third-size snapshot.
+        ListenableFuture<Bitmap> future = BlurUtils.get().getBlurredBackground(target);
+        long deadline = System.currentTimeMillis() + 10_000;
+        while (!future.isDone() && System.currentTimeMillis() < deadline) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(5);
+        }
+        Bitmap behind = future.get();
+        assertEquals(target.getWidth() / 3, behind.getWidth(), 1);
+        assertEquals(target.getHeight() / 3, behind.getHeight(), 1);
+        assertEquals(Color.BLUE, behind.getPixel(behind.getWidth() / 2, behind.getHeight() / 2));
+        assertEquals(Color.BLUE, behind.getPixel(behind.getWidth() / 2, 1));
+        assertEquals(View.VISIBLE, target.getVisibility());
     }
 }
