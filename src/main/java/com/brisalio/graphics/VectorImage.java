@@ -148,17 +148,20 @@ public class VectorImage {
         // view with width w, height h, aspect ratio r
         float r = m_aspect;
         // Letterbox fit. With aspect 2 and a 100x100 view, w/h is 1, so width is 100, height is 50
-        // and offsetY is 25. When h is zero, w/h is infinite or NaN and falls to the else branch.
+        // and offsetY is 25, offsetX 0. When h is zero, w/h is infinite or NaN and falls to the
+        // else branch.
         if ((w/h) < r) {
             // we are too tall
             m_width = w;
             m_height = w / r;
+            m_offsetX = 0;
             m_offsetY = (h - m_height) / 2;
         }
         else {
             m_width = h * r;
             m_height = h;
             m_offsetX = (w - m_width) / 2;
+            m_offsetY = 0;
         }
     }
 

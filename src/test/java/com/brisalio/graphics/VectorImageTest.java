@@ -24,6 +24,28 @@ public class VectorImageTest {
 
     @Test
     public void fillsItsPathWithTheFillColour() throws Exception {
+        VectorImage image = leftHalfOfASquare();
+        image.setDimensions(100, 100);
+        image.setTransform(0, 0, 1, 1);
+        Bitmap bitmap = Bitmap.createBitmap(100, 100, Bitmap.Config.ARGB_8888);
+        image.draw(new Canvas(bitmap), new RectF(0, 0, 100, 100));
+
+        assertEquals(Color.BLUE, bitmap.getPixel(10, 10));
+        assertEquals(Color.BLUE, bitmap.getPixel(40, 90));
+        assertEquals(Color.TRANSPARENT, bitmap.getPixel(75, 50));
+    }
+
+    @Test
+    public void aNewFitCentresOnBothSides() throws Exception {
+        VectorImage image = leftHalfOfASquare();
+        image.setDimensions(400, 100);
+        assertEquals(150, image.getOffsetX(), 0);
+        image.setDimensions(100, 400);
+        assertEquals(0, image.getOffsetX(), 0);
+        assertEquals(150, image.getOffsetY(), 0);
+    }
+
+    private static VectorImage leftHalfOfASquare() throws Exception {
         ByteArrayOutputStream bytes = new ByteArrayOutputStream();
         DataOutputStream out = new DataOutputStream(bytes);
         out.writeInt(1);                          // version
@@ -37,14 +59,6 @@ public class VectorImageTest {
         int[] xy = {0, 0, 16383, 0, 16383, 32767, 0, 32767};
         for (int v : xy) out.writeChar(v);
 
-        VectorImage image = new VectorImage(new DataInputStream(new ByteArrayInputStream(bytes.toByteArray())));
-        image.setDimensions(100, 100);
-        image.setTransform(0, 0, 1, 1);
-        Bitmap bitmap = Bitmap.createBitmap(100, 100, Bitmap.Config.ARGB_8888);
-        image.draw(new Canvas(bitmap), new RectF(0, 0, 100, 100));
-
-        assertEquals(Color.BLUE, bitmap.getPixel(10, 10));
-        assertEquals(Color.BLUE, bitmap.getPixel(40, 90));
-        assertEquals(Color.TRANSPARENT, bitmap.getPixel(75, 50));
+        return new VectorImage(new DataInputStream(new ByteArrayInputStream(bytes.toByteArray())));
     }
 }
