@@ -181,6 +181,7 @@ public class TristanWebServer implements Runnable, TristanWebServerInterface {
                 new Thread(this, "autourWebServer").start();
             } catch (IOException ex) {
                 didStart = false;
+                running = false;
                 TristanLogger.error(ex, "cannot open socket");
             }
         }

@@ -63,4 +63,20 @@ public class TristanWebServerTest {
             }
         }
     }
+
+    @Test
+    public void aFailedStartLeavesItStoppedAndALaterStartListens() throws Exception {
+        ServerSocket taken = new ServerSocket(0);
+        int port = taken.getLocalPort();
+        TristanWebServer server = new TristanWebServer(port);
+        assertFalse(server.start());
+        assertFalse(server.isRunning());
+        taken.close();
+        assertTrue(server.start());
+        try {
+            assertEquals(404, open(port, "/nothing").getResponseCode());
+        } finally {
+            server.stop();
+        }
+    }
 }
