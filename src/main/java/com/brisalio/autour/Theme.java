@@ -6,9 +6,9 @@ package com.brisalio.autour;
  */
 public final class Theme {
     public static final String COLORPRIMARY = "#336699";
-    public static final String COLORTEXT = "#FFFFFF";
+    public static String COLORTEXT = "#FFFFFF";
     public static final String IMAGEBACK = "icon_back";
-    public static final String STOPHEADERBACKGROUND = "theme_header";
+    public static String STOPHEADERBACKGROUND = "theme_header";
     public static final String STOPBACKIMAGE = "icon_back";
 
     private Theme() {

@@ -98,6 +98,7 @@ public class StopActivity extends AudioActivityBase implements AGMLoaderMediator
             setTitle(AMConfig.htmlLight(localeStop.title));
         }
 
+        TourData.updateViewsTheme(headerView);
         headerView.setTourAndStop(tour, stop);
         sectionView.setTourAndStop(tour, stop, intent.getLongExtra(EXTRA_PLAYING_AUDIO_ID, 0));
         stopNavigatorView.setTourAndStop(tour, stop);

@@ -9,7 +9,10 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.graphics.Color;
+import android.graphics.drawable.ColorDrawable;
 import android.net.Uri;
+import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
@@ -17,6 +20,7 @@ import com.brisalio.acoustiguidemobile.R;
 import com.brisalio.acoustiguidemobile.data.TourData;
 import com.brisalio.acoustiguidemobile.views.StopSectionView;
 import com.brisalio.autour.Project;
+import com.brisalio.autour.Theme;
 import com.brisalio.autour.db.Datastore;
 import com.brisalio.component.AudioController;
 import com.brisalio.util.Platform;
@@ -143,5 +147,20 @@ public class StopActivityTest {
         activity.onActivityResult(StopActivity.REQUEST_IMAGE_CAPTURE, Activity.RESULT_OK, new Intent().setData(Uri.parse("content://image/2")));
         send = shadowOf(activity).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
         assertEquals(Uri.parse("content://image/2"), send.getParcelableExtra(Intent.EXTRA_STREAM));
+    }
+
+    @Test
+    public void theHeaderTakesItsBackgroundAndTitleColourFromTheTheme() {
+        Theme.STOPHEADERBACKGROUND = "#AA0000";
+        Theme.COLORTEXT = "#FFFF00";
+        try {
+            StopActivity activity = open(2).get();
+            View header = (View) activity.findViewById(R.id.header).getParent();
+            assertEquals(Color.parseColor("#AA0000"), ((ColorDrawable) header.getBackground()).getColor());
+            assertEquals(Color.YELLOW, ((TextView) activity.findViewById(R.id.title)).getCurrentTextColor());
+        } finally {
+            Theme.STOPHEADERBACKGROUND = "theme_header";
+            Theme.COLORTEXT = "#FFFFFF";
+        }
     }
 }
