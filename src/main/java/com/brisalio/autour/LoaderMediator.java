@@ -117,14 +117,11 @@ public class LoaderMediator {
         Bundle.setEntries(bundleId, items);
     }
 
-    /** Activates the snapshot, configures the app the first time and tells the foreground activity. */
+    /** Activates the snapshot, configures the app with it and tells the foreground activity. */
     private static void finish(Snapshot snapshot) {
         AutourApplication application = AutourApplication.getInstance();
-        boolean configured = Datastore.get_active_snapshot() != null;
         Datastore.set_active_snapshot(snapshot);
-        if (!configured) {
-            application.getApp().onConfigure(application);
-        }
+        application.getApp().onConfigure(application);
         final Activity activity = application.getForegroundActivity();
         if (activity instanceof AGMLoaderMediatorDelegate) {
             activity.runOnUiThread(new Runnable() {
