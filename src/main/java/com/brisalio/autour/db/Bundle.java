@@ -68,12 +68,27 @@ public class Bundle {
         return fetch;
     }
 
-    /** Replaces the bundle's entries with items, now fetched. */
+    /**
+     * Replaces the bundle's entries with items, now fetched; the pairs it listed before that
+     * neither items nor another bundle of its pack list leave the pack's snapshot.
+     */
     public static void setEntries(long bundleId, List<SnapshotItem> items) {
         SQLiteDatabase db = Datastore.sharedConnection();
         String[] id = { Long.toString(bundleId) };
         db.beginTransaction();
         try {
+            Cursor c = db.rawQuery("SELECT pack_id, id, version_id FROM bundle JOIN bundle_entry USING (bundle_id) WHERE bundle_id = ?1"
+                    + " AND NOT EXISTS (SELECT 1 FROM bundle o JOIN bundle_entry e USING (bundle_id) WHERE o.pack_id = bundle.pack_id"
+                    + " AND o.bundle_id <> ?1 AND e.id = bundle_entry.id AND e.version_id = bundle_entry.version_id)", id);
+            try {
+                while (c.moveToNext()) {
+                    if (!listed(items, c.getLong(1), c.getLong(2))) {
+                        SnapshotEntryTable.opened.removeSnapshotEntry(c.getLong(0), c.getLong(1), c.getLong(2));
+                    }
+                }
+            } finally {
+                c.close();
+            }
             db.delete("bundle_entry", "bundle_id = ?", id);
             for (SnapshotItem item : items) {
                 db.execSQL("INSERT INTO bundle_entry (bundle_id, id, version_id) VALUES (?, ?, ?)",
@@ -84,6 +99,15 @@ public class Bundle {
         } finally {
             db.endTransaction();
         }
+    }
+
+    private static boolean listed(List<SnapshotItem> items, long xid, long versionId) {
+        for (SnapshotItem item : items) {
+            if (item.uid == xid && item.version_id == versionId) {
+                return true;
+            }
+        }
+        return false;
     }
 
     /** The bundles of a pack; with required, only those downloaded at start, else only the others. */

@@ -33,6 +33,9 @@ public class SnapshotEntryTable {
 
     private static final String COLUMNS = "id, version_id, type, size, content_size, content_language, mandatory, tags, product_tag";
 
+    /** The table last opened: the Datastore's, through which Bundle drops the pairs a bundle no longer lists. */
+    static SnapshotEntryTable opened;
+
     private final String fileName;
     private SQLiteDatabase db;
 
@@ -41,6 +44,7 @@ public class SnapshotEntryTable {
     }
 
     public synchronized void open() {
+        opened = this;
         if (db == null) {
             db = SQLiteDatabase.openOrCreateDatabase(Platform.getFile(fileName), null);
             db.execSQL("CREATE TABLE IF NOT EXISTS snapshot (snapshot_id INTEGER PRIMARY KEY)");
@@ -92,6 +96,11 @@ public class SnapshotEntryTable {
         } finally {
             db.endTransaction();
         }
+    }
+
+    public synchronized void removeSnapshotEntry(long snapshot, long xid, long version_id) {
+        db.delete("entry", "snapshot_id = ? AND id = ? AND version_id = ?",
+                new String[] { Long.toString(snapshot), Long.toString(xid), Long.toString(version_id) });
     }
 
     private static SnapshotItem item(Cursor c) {
