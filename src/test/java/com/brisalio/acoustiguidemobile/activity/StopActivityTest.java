@@ -163,4 +163,15 @@ public class StopActivityTest {
             Theme.COLORTEXT = "#FFFFFF";
         }
     }
+
+    @Test
+    public void theOnlineMapScreenOpens() {
+        StopActivity activity = open(2).get();
+        Project.ONLINE_MAP = 1;
+        shadowOf(activity.getApplication()).grantPermissions(android.Manifest.permission.ACCESS_FINE_LOCATION);
+        activity.findViewById(R.id.map).performClick();
+        Project.ONLINE_MAP = 0;
+        Activity map = Robolectric.buildActivity(ShowOnOnlineMapActivity.class, shadowOf(activity).getNextStartedActivity()).setup().get();
+        assertTrue(map.getFragmentManager().findFragmentById(R.id.online_map).isResumed());
+    }
 }
