@@ -3,9 +3,10 @@ package com.brisalio.acoustiguidemobile.activity;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
-import android.net.Uri;
 import android.os.Bundle;
 import android.view.View;
+
+import androidx.core.content.FileProvider;
 
 import com.brisalio.acoustiguidemobile.R;
 import com.brisalio.acoustiguidemobile.data.PermissionUtil;
@@ -19,11 +20,12 @@ import java.io.OutputStream;
 
 /**
  * Takes a photo with the camera and returns it to StopActivity (request code 9) as extra
- * "PhotoUri", the file Uri of the JPEG it saved under the app's files.
+ * "PhotoUri", the content Uri (this app's FileProvider) of the JPEG it saved under the app's files,
+ * which the apps it is shared with can read. A capture that does not decode returns no photo.
  */
 @SuppressWarnings("deprecation")
 public class PhotoActivity extends AutourActivityBase {
-    private static final String PHOTO = "photo.jpg";
+    private static final String PHOTO = "photos/photo.jpg";
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -45,13 +47,18 @@ public class PhotoActivity extends AutourActivityBase {
     }
 
     private void savePhoto(Bitmap image) {
+        if (image == null) {
+            finish();
+            return;
+        }
         try (OutputStream out = Platform.openFileOutput(PHOTO)) {
             image.compress(Bitmap.CompressFormat.JPEG, 90, out);
         } catch (IOException e) {
             TristanLogger.error(e);
             return;
         }
-        setResult(RESULT_OK, new Intent().putExtra("PhotoUri", Uri.fromFile(Platform.getFile(PHOTO)).toString()));
+        setResult(RESULT_OK, new Intent().putExtra("PhotoUri",
+                FileProvider.getUriForFile(this, "com.brisalio.acoustiguidemobile.photos", Platform.getFile(PHOTO)).toString()));
         finish();
     }
 

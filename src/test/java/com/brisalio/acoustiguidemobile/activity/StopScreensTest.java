@@ -23,6 +23,7 @@ import com.brisalio.acoustiguidemobile.R;
 import com.brisalio.autour.db.Datastore;
 import com.brisalio.util.Platform;
 import com.brisalio.widget.CameraPreviewTest;
+import com.google.common.io.ByteStreams;
 
 import org.junit.After;
 import org.junit.Test;
@@ -37,8 +38,6 @@ import org.robolectric.shadows.ShadowSurfaceView;
 
 import java.awt.image.BufferedImage;
 import java.io.OutputStream;
-import java.nio.file.Files;
-import java.nio.file.Paths;
 
 import javax.imageio.ImageIO;
 
@@ -98,6 +97,19 @@ public class StopScreensTest {
     @GraphicsMode(GraphicsMode.Mode.NATIVE)
     @SuppressWarnings("deprecation")
     public void photoReturnsTheUriOfTheSavedJpeg() throws Exception {
+        Activity photo = takePhoto();
+        assertTrue(photo.isFinishing());
+        assertEquals(Activity.RESULT_OK, shadowOf(photo).getResultCode());
+        Uri uri = Uri.parse(shadowOf(photo).getResultIntent().getStringExtra("PhotoUri"));
+        assertEquals("content", uri.getScheme());
+        byte[] bytes = ByteStreams.toByteArray(photo.getContentResolver().openInputStream(uri));
+        BitmapFactory.Options jpeg = new BitmapFactory.Options();
+        assertEquals(64, BitmapFactory.decodeByteArray(bytes, 0, bytes.length, jpeg).getWidth());
+        assertEquals("image/jpeg", jpeg.outMimeType);
+    }
+
+    @SuppressWarnings("deprecation")
+    private static Activity takePhoto() {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA);
         ShadowCamera.addCameraInfo(0, new Camera.CameraInfo());
         Activity photo = Robolectric.buildActivity(PhotoActivity.class).setup().get();
@@ -106,13 +118,15 @@ public class StopScreensTest {
             callback.surfaceCreated(holder);
         }
         photo.findViewById(R.id.take_photo).performClick();
+        return photo;
+    }
 
+    /** Robolectric's own camera hands over no bytes, a capture that does not decode. */
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    public void aCaptureThatDoesNotDecodeReturnsNoPhoto() {
+        Activity photo = takePhoto();
         assertTrue(photo.isFinishing());
-        assertEquals(Activity.RESULT_OK, shadowOf(photo).getResultCode());
-        Uri uri = Uri.parse(shadowOf(photo).getResultIntent().getStringExtra("PhotoUri"));
-        byte[] bytes = Files.readAllBytes(Paths.get(uri.getPath()));
-        BitmapFactory.Options jpeg = new BitmapFactory.Options();
-        assertEquals(64, BitmapFactory.decodeByteArray(bytes, 0, bytes.length, jpeg).getWidth());
-        assertEquals("image/jpeg", jpeg.outMimeType);
+        assertEquals(Activity.RESULT_CANCELED, shadowOf(photo).getResultCode());
     }
 }
