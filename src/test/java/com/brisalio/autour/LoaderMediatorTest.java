@@ -89,17 +89,15 @@ public class LoaderMediatorTest {
             ((ObjectNode) en.path("sections").path(0)).put("text", "The hall, restored.");
             Model.objectmapper.writeValue(server.file("objects/2_2.json"), stop);
 
-            Delegate delegate = Robolectric.buildActivity(Delegate.class).setup().get();
+            // The app's own loader may still be configuring: wait for what only the reload brings,
+            // a word of the new text in the index built when the new snapshot is activated.
             LoaderMediator.create(LoaderMediator.KLoaderStart.BOOTSTRAP);
-            SampleServer.await(() -> {
-                ShadowLooper.idleMainLooper();
-                return delegate.updates == 1;
-            });
+            SampleServer.await(() -> AutourApp.getFullTextSearch() != null
+                    && Arrays.asList(2L).equals(Datastore.lazyTextQuery("restored", AutourApp.getFullTextSearch())));
 
             assertEquals("Entrance hall (restored)", Datastore.getStopById(2).byLanguage().title);
             assertEquals(Arrays.asList(1L), Datastore.getTourIds());
             assertNull(Datastore.getStopById(4));
-            assertEquals(Arrays.asList(2L), Datastore.lazyTextQuery("restored", AutourApp.getFullTextSearch()));
         } finally {
             Files.write(record.toPath(), served);
             server.file("objects/1_2.json").delete();
