@@ -6,7 +6,8 @@ import com.brisalio.component.AudioController;
 /**
  * A screen that plays audio. When it stops, its audio goes on if the screen says so
  * (shouldContinuePlayingOnStop), is unloaded if it says so (shouldUnloadAudioOnStop), and is
- * paused otherwise; then the transition flags are reset.
+ * paused otherwise; audio that another screen has loaded since (the AudioController's context) is
+ * left alone. Then the transition flags are reset.
  */
 public class AudioActivityBase extends AutourActivityBase {
 
@@ -22,7 +23,8 @@ public class AudioActivityBase extends AutourActivityBase {
     @Override
     protected void onStop() {
         super.onStop();
-        if (!shouldContinuePlayingOnStop()) {
+        Object owner = AudioController.get().getContext();
+        if (!shouldContinuePlayingOnStop() && (owner == null || owner == this)) {
             if (shouldUnloadAudioOnStop()) {
                 AudioController.get().unloadPlayer();
             } else {

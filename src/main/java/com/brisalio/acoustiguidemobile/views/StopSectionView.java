@@ -143,6 +143,7 @@ public class StopSectionView extends LinearLayout implements StopFooterView.Sect
     }
 
     private void start() {
+        AudioController.get().setContext(getContext());
         AudioController.get().startPlayer();
         if (!flurryStarted) {
             flurryStarted = true;

@@ -174,4 +174,19 @@ public class StopActivityTest {
         Activity map = Robolectric.buildActivity(ShowOnOnlineMapActivity.class, shadowOf(activity).getNextStartedActivity()).setup().get();
         assertTrue(map.getFragmentManager().findFragmentById(R.id.online_map).isResumed());
     }
+
+    @Test
+    public void nextLeavesTheNextStopsAudioPlaying() throws Exception {
+        store(v(4, "tour", "T", "linear", ",\"stops\":[2,6]"), v(17, "file", "b.wav", "", ",\"size\":4"),
+              v(6, "stop", "Yard", "", ",\"i18n\":{\"en\":{\"title\":\"Yard\",\"sections\":[" + section("Gate", 17) + "]}}"));
+        Platform.openFileOutput("files/17_1.wav").close();
+        ActivityController<StopActivity> first = Robolectric.buildActivity(StopActivity.class,
+                new Intent().putExtra(StopActivity.EXTRA_STOPID, 2L).putExtra(StopActivity.EXTRA_TOURID, 4L)).setup();
+        first.get().findViewById(R.id.next).performClick();
+        first.pause();
+        Robolectric.buildActivity(StopActivity.class, shadowOf(first.get()).getNextStartedActivity()).setup();
+        first.stop();
+        assertTrue(AudioController.get().isPlaying());
+        assertEquals(Platform.getFile("files/17_1.wav"), AudioController.get().loadedFile());
+    }
 }
