@@ -93,8 +93,8 @@ public class StopHeaderView extends LinearLayout implements StopFooterView.Secti
         Device device = Datastore.get_active_device();
         boolean sharing = device.allows_sharing() && TourData.isStopShareEnabled(stop);
         Stop.StopByLanguage texts = stop.byLanguage();
-        boolean images = texts != null && texts.sections != null && !texts.sections.isEmpty()
-                && texts.sections.get(0).images != null && !texts.sections.get(0).images.isEmpty();
+        boolean images = texts != null && texts.sections != null && texts.sections.size() > section
+                && texts.sections.get(section).images != null && !texts.sections.get(section).images.isEmpty();
         show(R.id.share, sharing);
         show(R.id.photo, device.allows_sharing() && TourData.isStopSharePhotoEnabled(stop));
         show(R.id.zoom, device.allows_zoom() && images);
@@ -108,6 +108,7 @@ public class StopHeaderView extends LinearLayout implements StopFooterView.Secti
     @Override
     public void onSectionSelected(int index) {
         section = index;
+        updateButtons();
     }
 
     /** Closes the open share panel; true when there was one. */

@@ -189,4 +189,14 @@ public class StopActivityTest {
         assertTrue(AudioController.get().isPlaying());
         assertEquals(Platform.getFile("files/17_1.wav"), AudioController.get().loadedFile());
     }
+
+    @Test
+    public void zoomIsShownOnlyForASectionWithImages() throws Exception {
+        store(v(7, "stop", "Door", "", ",\"i18n\":{\"en\":{\"title\":\"Door\",\"sections\":["
+                + section("Walls", 15) + ",{\"title\":\"Step\"}]}}"));
+        StopActivity activity = open(7).get();
+        assertEquals(View.VISIBLE, activity.findViewById(R.id.zoom).getVisibility());
+        ((ViewGroup) activity.findViewById(R.id.footer)).getChildAt(1).performClick();
+        assertEquals(View.GONE, activity.findViewById(R.id.zoom).getVisibility());
+    }
 }
