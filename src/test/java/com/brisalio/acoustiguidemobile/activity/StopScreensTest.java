@@ -21,19 +21,23 @@ import android.widget.ViewAnimator;
 
 import com.brisalio.acoustiguidemobile.R;
 import com.brisalio.autour.db.Datastore;
+import com.brisalio.contentserver.SampleServer;
 import com.brisalio.util.Platform;
 import com.brisalio.widget.CameraPreviewTest;
 import com.google.common.io.ByteStreams;
 
 import org.junit.After;
 import org.junit.Test;
+import org.junit.runner.Description;
 import org.junit.runner.RunWith;
+import org.junit.runners.model.Statement;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowCamera;
+import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowSurfaceView;
 
 import java.awt.image.BufferedImage;
@@ -128,5 +132,26 @@ public class StopScreensTest {
         Activity photo = takePhoto();
         assertTrue(photo.isFinishing());
         assertEquals(Activity.RESULT_CANCELED, shadowOf(photo).getResultCode());
+    }
+
+    @Test
+    public void zoomFetchesTheImagesNotOnTheDeviceAndShowsThemWhenTheyArrive() throws Throwable {
+        Intent intent = content().putExtra("SectionIndex", 0).putExtra("ImageIndex", 1);
+        SampleServer server = new SampleServer();
+        server.apply(new Statement() {
+            @Override
+            public void evaluate() throws Exception {
+                Files.move(Platform.getFile(Datastore.get_file_path(62, 1)).toPath(), server.file("blobs/62_1.png").toPath());
+                Activity zoom = Robolectric.buildActivity(ZoomActivity.class, intent).setup().get();
+                ViewAnimator images = (ViewAnimator) ((ViewGroup) zoom.findViewById(android.R.id.content)).getChildAt(0);
+                SampleServer.await(() -> {
+                    ShadowLooper.idleMainLooper();
+                    return images.getChildCount() == 3;
+                });
+                assertEquals(12, shownWidth(images));
+                images.performClick();
+                assertEquals(13, shownWidth(images));
+            }
+        }, Description.EMPTY).evaluate();
     }
 }
