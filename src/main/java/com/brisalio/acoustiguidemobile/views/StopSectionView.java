@@ -13,6 +13,7 @@ import android.widget.TextView;
 import com.brisalio.acoustiguidemobile.R;
 import com.brisalio.acoustiguidemobile.activity.StopActivity;
 import com.brisalio.acoustiguidemobile.data.AMConfig;
+import com.brisalio.acoustiguidemobile.data.Flurry;
 import com.brisalio.acoustiguidemobile.data.ImageDownloader;
 import com.brisalio.autour.db.Datastore;
 import com.brisalio.autour.db.FileVersion;
@@ -147,8 +148,8 @@ public class StopSectionView extends LinearLayout implements StopFooterView.Sect
         AudioController.get().startPlayer();
         if (!flurryStarted) {
             flurryStarted = true;
-            TristanLogger.logEvent("Stop Audio Played", ImmutableMap.of("Stop ID", String.valueOf(stop.uid),
-                    "Autoplay", String.valueOf(audioAutoPlayed)), false);
+            TristanLogger.logEvent(Flurry.FLURRY_EVENT_STOP_AUDIO_PLAYED, ImmutableMap.of(Flurry.FLURRY_EVENT_STOP_VIEWED_PARAM_ID, String.valueOf(stop.uid),
+                    Flurry.FLURRY_EVENT_STOP_AUDIO_PLAYED_PARAM_AUTOPLAY, String.valueOf(audioAutoPlayed)), false);
         }
     }
 
