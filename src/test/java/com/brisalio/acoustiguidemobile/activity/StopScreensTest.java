@@ -21,6 +21,8 @@ import android.widget.ViewAnimator;
 
 import com.brisalio.acoustiguidemobile.R;
 import com.brisalio.autour.db.Datastore;
+import com.brisalio.autour.Project;
+import com.brisalio.contentserver.ContentServer;
 import com.brisalio.contentserver.SampleServer;
 import com.brisalio.util.Platform;
 import com.brisalio.widget.CameraPreviewTest;
@@ -28,9 +30,7 @@ import com.google.common.io.ByteStreams;
 
 import org.junit.After;
 import org.junit.Test;
-import org.junit.runner.Description;
 import org.junit.runner.RunWith;
-import org.junit.runners.model.Statement;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
@@ -41,7 +41,10 @@ import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowSurfaceView;
 
 import java.awt.image.BufferedImage;
+import java.io.File;
 import java.io.OutputStream;
+import java.net.ServerSocket;
+import java.nio.file.Files;
 
 import javax.imageio.ImageIO;
 
@@ -135,23 +138,31 @@ public class StopScreensTest {
     }
 
     @Test
-    public void zoomFetchesTheImagesNotOnTheDeviceAndShowsThemWhenTheyArrive() throws Throwable {
+    public void zoomFetchesTheImagesNotOnTheDeviceAndShowsThemWhenTheyArrive() throws Exception {
         Intent intent = content().putExtra("SectionIndex", 0).putExtra("ImageIndex", 1);
-        SampleServer server = new SampleServer();
-        server.apply(new Statement() {
-            @Override
-            public void evaluate() throws Exception {
-                Files.move(Platform.getFile(Datastore.get_file_path(62, 1)).toPath(), server.file("blobs/62_1.png").toPath());
-                Activity zoom = Robolectric.buildActivity(ZoomActivity.class, intent).setup().get();
-                ViewAnimator images = (ViewAnimator) ((ViewGroup) zoom.findViewById(android.R.id.content)).getChildAt(0);
-                SampleServer.await(() -> {
-                    ShadowLooper.idleMainLooper();
-                    return images.getChildCount() == 3;
-                });
-                assertEquals(12, shownWidth(images));
-                images.performClick();
-                assertEquals(13, shownWidth(images));
-            }
-        }, Description.EMPTY).evaluate();
+        // A server holding only that image: the app's own loader finds no content there.
+        File served = Files.createTempDirectory("zoom").toFile();
+        new File(served, "blobs").mkdir();
+        Files.move(Platform.getFile(Datastore.get_file_path(62, 1)).toPath(), new File(served, "blobs/62_1.png").toPath());
+        ContentServer server = new ContentServer(served);
+        int port;
+        try (ServerSocket free = new ServerSocket(0)) {
+            port = free.getLocalPort();
+        }
+        assertTrue(server.start(port));
+        Project.SERVER_ADDRESS = "http://127.0.0.1:" + port;
+        try {
+            Activity zoom = Robolectric.buildActivity(ZoomActivity.class, intent).setup().get();
+            ViewAnimator images = (ViewAnimator) ((ViewGroup) zoom.findViewById(android.R.id.content)).getChildAt(0);
+            SampleServer.await(() -> {
+                ShadowLooper.idleMainLooper();
+                return images.getChildCount() == 3;
+            });
+            assertEquals(12, shownWidth(images));
+            images.performClick();
+            assertEquals(13, shownWidth(images));
+        } finally {
+            server.stop();
+        }
     }
 }
