@@ -101,7 +101,10 @@ public class StopSectionView extends LinearLayout implements StopFooterView.Sect
         ((TextView) findViewById(R.id.section_text)).setText(AMConfig.htmlLight(section == null ? "" : section.text));
         FileImageView image = findViewById(R.id.section_image);
         image.setImageDrawable(null);
-        if (section != null && section.images != null && !section.images.isEmpty()) {
+        // A section without images shows no image area, so nothing opens an empty zoom.
+        boolean images = section != null && section.images != null && !section.images.isEmpty();
+        image.setVisibility(images ? VISIBLE : GONE);
+        if (images) {
             new ImageDownloader(section.images.get(0), image).start();
         }
         findViewById(R.id.player).setVisibility(audio() == null ? GONE : VISIBLE);

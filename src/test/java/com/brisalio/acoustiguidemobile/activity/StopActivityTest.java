@@ -198,5 +198,6 @@ public class StopActivityTest {
         assertEquals(View.VISIBLE, activity.findViewById(R.id.zoom).getVisibility());
         ((ViewGroup) activity.findViewById(R.id.footer)).getChildAt(1).performClick();
         assertEquals(View.GONE, activity.findViewById(R.id.zoom).getVisibility());
+        assertEquals(View.GONE, activity.findViewById(R.id.section_image).getVisibility());
     }
 }
