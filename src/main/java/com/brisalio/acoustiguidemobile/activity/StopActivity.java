@@ -124,7 +124,7 @@ public class StopActivity extends AudioActivityBase implements AGMLoaderMediator
         switch (requestCode)
         {
             case REQUEST_IMAGE_CAPTURE:
-                if (resultCode == Activity.RESULT_OK)
+                if (resultCode == Activity.RESULT_OK && imageReturnedIntent != null)
                 {
                     Uri uri = imageReturnedIntent.getData();
                     // With no data URI, the image is recovered from an inline bitmap or, failing

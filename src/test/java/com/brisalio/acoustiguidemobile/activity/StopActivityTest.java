@@ -4,6 +4,7 @@ import static com.brisalio.autour.db.DatastoreTest.store;
 import static com.brisalio.autour.db.DatastoreTest.v;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -147,6 +148,8 @@ public class StopActivityTest {
         activity.onActivityResult(StopActivity.REQUEST_IMAGE_CAPTURE, Activity.RESULT_OK, new Intent().setData(Uri.parse("content://image/2")));
         send = shadowOf(activity).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
         assertEquals(Uri.parse("content://image/2"), send.getParcelableExtra(Intent.EXTRA_STREAM));
+        activity.onActivityResult(StopActivity.REQUEST_IMAGE_CAPTURE, Activity.RESULT_OK, null); // photo kept where asked
+        assertNull(shadowOf(activity).getNextStartedActivity());
     }
 
     @Test
