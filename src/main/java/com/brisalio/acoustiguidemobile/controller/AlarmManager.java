@@ -30,7 +30,8 @@ public class AlarmManager {
 	private Vibrator vibrator;
 	private MediaPlayer mediaPlayer;
 	private File externalAudioFile;
-	private int oldVolume;
+	private int oldVolume = -1;
+	private Handler startHandler;
 
 	private AlarmManager() {
 		Context context = AutourApplication.getInstance().getApplicationContext();
@@ -47,6 +48,7 @@ public class AlarmManager {
 			@Override
 			public void run() {
 				loadAudioFile();
+				loadExternalDataThread.quit();
 			}
 		});
 	}
@@ -78,7 +80,8 @@ public class AlarmManager {
 	public void startAlarm() {
 		// new Handler() binds to the calling thread's Looper, so the caller needs one. The alarm
 		// starts about 100 ms later.
-		new Handler().postDelayed(new Runnable() {
+		startHandler = new Handler();
+		startHandler.postDelayed(new Runnable() {
 			@Override
 			public void run() {
 				instance.internalStartAlarm();
@@ -95,8 +98,11 @@ public class AlarmManager {
 				vibrator.vibrate(vibratorPattern, 0);
 			}
 
-			// Saved so stopAlarm can put the music volume back.
-			oldVolume = audioManager.getStreamVolume(AudioManager.STREAM_MUSIC);
+			// Saved so stopAlarm can put the music volume back; a start while the alarm sounds keeps
+			// the volume saved before it.
+			if (oldVolume < 0) {
+				oldVolume = audioManager.getStreamVolume(AudioManager.STREAM_MUSIC);
+			}
 
 			audioManager.setMode(AudioManager.MODE_IN_COMMUNICATION);
 			audioManager.setSpeakerphoneOn(true);
@@ -165,6 +171,9 @@ public class AlarmManager {
 		TristanLogger.log("Anti-Theft: Stopping alarm.");
 
 		synchronized (this) {
+			if (startHandler != null) {
+				startHandler.removeCallbacksAndMessages(null);
+			}
 			if(vibrator != null) {
 				vibrator.cancel();
 			}
@@ -180,7 +189,11 @@ public class AlarmManager {
 			}
 
 			audioManager.setMode(AudioManager.MODE_NORMAL);
-			audioManager.setStreamVolume(AudioManager.STREAM_MUSIC, oldVolume, AudioManager.FLAG_REMOVE_SOUND_AND_VIBRATE);
+			audioManager.setSpeakerphoneOn(false);
+			if (oldVolume >= 0) {
+				audioManager.setStreamVolume(AudioManager.STREAM_MUSIC, oldVolume, AudioManager.FLAG_REMOVE_SOUND_AND_VIBRATE);
+				oldVolume = -1;
+			}
 		}
 	}
 }

@@ -13,6 +13,7 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.PackageManager;
+import android.media.AudioManager;
 import android.media.MediaPlayer;
 import android.net.Uri;
 import android.os.Looper;
@@ -124,6 +125,19 @@ public class AntiTheftManagerTest {
         assertEquals("INTENT_ACTION_STOP", closed.getStringExtra("INTENT_ACTION"));
         screen.newIntent(closed);
         assertTrue(screen.get().isFinishing());
+    }
+
+    @Test
+    public void aSecondStartKeepsTheMusicVolumeThatStopPutsBack() {
+        AudioManager audio = (AudioManager) AutourApplication.getInstance().getSystemService(Context.AUDIO_SERVICE);
+        audio.setStreamVolume(AudioManager.STREAM_MUSIC, 3, 0);
+        AlarmManager.get().startAlarm();
+        idle(200);
+        AlarmManager.get().startAlarm();
+        idle(200);
+        assertEquals(audio.getStreamMaxVolume(AudioManager.STREAM_MUSIC), audio.getStreamVolume(AudioManager.STREAM_MUSIC));
+        AlarmManager.get().stopAlarm();
+        assertEquals(3, audio.getStreamVolume(AudioManager.STREAM_MUSIC));
     }
 
     @Test
