@@ -94,7 +94,7 @@ public class AMMediaController extends MediaController {
 							}
 							// Kept across clicks so the dialog reopens with the last pick checked.
 							choice = selected;
-							mLangDialog.hide();
+							mLangDialog.dismiss();
 						}
 					});
 					
