@@ -146,6 +146,14 @@ public class AudioController implements Runnable, SeekBar.OnSeekBarChangeListene
                     //Can't do anything about this
                 }
             }
+            try
+            {
+                retriever.release();
+            }
+            catch (IOException e)
+            {
+                //Can't do anything about this
+            }
         }
 
         return duration;
@@ -173,6 +181,8 @@ public class AudioController implements Runnable, SeekBar.OnSeekBarChangeListene
             catch (Exception e)
             {
                 TristanLogger.error(e);
+                m_player.release();
+                m_player = null;
                 return false;
             }
 
@@ -193,6 +203,7 @@ public class AudioController implements Runnable, SeekBar.OnSeekBarChangeListene
             catch (Exception e)
             {
                 TristanLogger.error(e);
+                unloadPlayer();
                 return false;
             }
         }
@@ -224,6 +235,8 @@ public class AudioController implements Runnable, SeekBar.OnSeekBarChangeListene
             catch (Exception e)
             {
                 TristanLogger.error(e);
+                m_player.release();
+                m_player = null;
                 return false;
             }
             finally
@@ -253,6 +266,7 @@ public class AudioController implements Runnable, SeekBar.OnSeekBarChangeListene
             catch (Exception e)
             {
                 TristanLogger.error(e);
+                unloadPlayer();
                 return false;
             }
         }
@@ -306,7 +320,10 @@ public class AudioController implements Runnable, SeekBar.OnSeekBarChangeListene
             m_trackArt = null;
         }
 
-        if (thread != null)
+        // A listener may unload from a callback, which holds this monitor or runs on the updater
+        // itself; joining there would wait forever, so that updater ends on its own once it is no
+        // longer m_thread.
+        if (thread != null && thread != Thread.currentThread() && !Thread.holdsLock(this))
         {
             try { thread.join(); }
             catch (InterruptedException e) { TristanLogger.error(e); }
@@ -434,11 +451,16 @@ public class AudioController implements Runnable, SeekBar.OnSeekBarChangeListene
     }
 
     @Override
-    public void onPrepared(MediaPlayer mp)
+    public synchronized void onPrepared(MediaPlayer mp)
     {
-        m_thread = new Thread(this, "SeekBarUpdater");
-        m_thread.start();
-        fireEvent(Event.LOADED);
+        // stop() prepares the player again while its updater still runs: no second updater or
+        // LOADED then.
+        if (m_thread == null)
+        {
+            m_thread = new Thread(this, "SeekBarUpdater");
+            m_thread.start();
+            fireEvent(Event.LOADED);
+        }
     }
 
     @Override
@@ -514,7 +536,7 @@ public class AudioController implements Runnable, SeekBar.OnSeekBarChangeListene
         {
             synchronized (this)
             {
-                if (m_loadedFile == null)
+                if (m_loadedFile == null || m_thread != Thread.currentThread())
                 {
                     return;
                 }

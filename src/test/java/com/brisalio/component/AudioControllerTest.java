@@ -110,7 +110,7 @@ public class AudioControllerTest {
 
         controller.stop();
         assertTrue(controller.isStopped());
-        idle(0); // stop() prepares again, so the player calls back as loaded
+        idle(0); // stop() prepares again: the player calls back, but its updater already runs
 
         controller.startPlayer();
         idle(10_000); // plays to the end
@@ -127,10 +127,26 @@ public class AudioControllerTest {
                 AudioController.Event.STARTED,
                 AudioController.Event.PAUSED,
                 AudioController.Event.STOPPED,
-                AudioController.Event.LOADED,
                 AudioController.Event.STARTED,
                 AudioController.Event.FINISHED,
                 AudioController.Event.UNLOADED), events);
+    }
+
+    @Test
+    public void aListenerMayUnloadFromItsProgressCallback() throws Exception {
+        AudioController audio = new AudioController(); // a deadlocked one would hold up unload()
+        CountDownLatch unloaded = new CountDownLatch(1);
+        audio.addListener(new AudioController.AudioPlayerPositionListener() {
+            @Override public void onAudioEvent(AudioController.Event evt) { }
+            @Override public void onAudioPositionUpdate(int position, int duration) {
+                audio.unloadPlayer(); // on the updater thread, holding the controller's monitor
+                unloaded.countDown();
+            }
+        });
+        assertTrue(audio.loadPlayer(audioFile("stop3.mp3", "stop three", 10_000)));
+        idle(0);
+        assertTrue(unloaded.await(5, TimeUnit.SECONDS));
+        assertFalse(audio.isLoaded());
     }
 
     @Test
