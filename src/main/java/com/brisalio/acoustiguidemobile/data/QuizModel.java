@@ -78,8 +78,8 @@ public class QuizModel extends VersionedModel {
 
 	/**
 	 * Starting from the stored position, moves the stored index forward past answered questions.
-	 * When anything moved, the value is re-read from preferences, because
-	 * increaseCurrentQuestionIndex may skip further than this loop.
+	 * Each step continues from the index that increaseCurrentQuestionIndex stored, and the stored
+	 * value is returned.
 	 */
 	public int getNextQuestionIndex(){
 		int questionIndex = pref.nextQuestionIndex(0, getLocaleKey());
@@ -93,7 +93,7 @@ public class QuizModel extends VersionedModel {
 			} else {
 				break;
 			}
-			index++;
+			index = pref.nextQuestionIndex(0, getLocaleKey());
 		}
 
 		return dirty ? pref.nextQuestionIndex(0, getLocaleKey()) : questionIndex;
