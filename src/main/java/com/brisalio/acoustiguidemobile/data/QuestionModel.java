@@ -148,7 +148,7 @@ public class QuestionModel extends VersionedModel {
 			return false;
 		}
 
-		if (Util.byLanguage(i18n) == null) { // no language
+		if (Util.byLanguage(i18n) == null || Util.byLanguage(i18n).answers == null) { // no language or no answers
 			return false;
 		}
 
@@ -166,11 +166,11 @@ public class QuestionModel extends VersionedModel {
 	}
 
 	/**
-	 * Returns 0 both when no answer is marked correct and when there is no language, so callers
-	 * cannot tell these from a correct first answer.
+	 * Returns 0 when no answer is marked correct, when there is no language and when it has no
+	 * answers, so callers cannot tell these from a correct first answer.
 	 */
 	public int getCorrectAnswerIndex() {
-		if (Util.byLanguage(i18n) == null) {
+		if (Util.byLanguage(i18n) == null || Util.byLanguage(i18n).answers == null) {
 			return 0;
 		}
 		int i=0;
