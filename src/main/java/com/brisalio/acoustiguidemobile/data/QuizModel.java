@@ -77,9 +77,9 @@ public class QuizModel extends VersionedModel {
 	}
 
 	/**
-	 * Starting from the stored position, moves the stored index forward past answered questions.
-	 * Each step continues from the index that increaseCurrentQuestionIndex stored, and the stored
-	 * value is returned.
+	 * Starting from the stored position, moves the stored index forward past answered questions
+	 * and ids missing from the Datastore. Each step continues from the index that
+	 * increaseCurrentQuestionIndex stored, and the stored value is returned.
 	 */
 	public int getNextQuestionIndex(){
 		int questionIndex = pref.nextQuestionIndex(0, getLocaleKey());
@@ -87,7 +87,7 @@ public class QuizModel extends VersionedModel {
 		boolean dirty = false;
 		while (index < questions.size()) {
 			QuestionModel questionModel = Datastore.getVersionById(questions.get(index), QuestionModel.class);
-			if (questionModel.isAnswered()) {
+			if (questionModel == null || questionModel.isAnswered()) {
 				increaseCurrentQuestionIndex();
 				dirty = true;
 			} else {
@@ -174,26 +174,30 @@ public class QuizModel extends VersionedModel {
 	}
 
 	/**
-	 * Resets the quiz and the progress of each of its questions for the current locale only.
+	 * Resets the quiz and the progress of each of its questions for the current locale only. Ids
+	 * missing from the Datastore are skipped.
 	 */
 	public void init() {
 		pref.setTaken(false, getLocaleKey());
 		pref.setNextQuestionIndex(0, getLocaleKey());
 		for (Long qid : questions){
 			QuestionModel question = Datastore.getVersionById(qid, QuestionModel.class);
+			if (question == null){
+				continue;
+			}
 			question.init();
 		}
 	}
 
 	/**
-	 * Moves to the next later question that has content in the current language and is unanswered.
-	 * The result may equal the question count, which means none are left.
+	 * Moves to the next later question that is in the Datastore, has content in the current
+	 * language and is unanswered. The result may equal the question count, which means none are left.
 	 */
 	public void increaseCurrentQuestionIndex(){
 		int index = pref.nextQuestionIndex(0, getLocaleKey())+1;
 		while(index < getNumberOfQuestions()){
 			QuestionModel question = Datastore.getVersionById(getQuestionIdByIndex(index), QuestionModel.class);
-			if (Util.byLanguage(question.i18n) != null && !question.isAnswered()){
+			if (question != null && Util.byLanguage(question.i18n) != null && !question.isAnswered()){
 				break;
 			}
 			index++;

@@ -54,4 +54,25 @@ public class QuizModelTest {
         assertFalse(quiz.isAnswered());
         assertEquals(0, q1.getNumberOfStars());
     }
+
+    @Test
+    public void answeredMissingAndAnswerlessQuestionsAreStepped() throws Exception {
+        store(v(300, "quiz", "Quiz", "", ",\"questions\":[301,302,303,309,304]"), question(301, "en", true),
+              question(302, "en", true), question(303, "en", true), v(304, "quiz_question", "Q304", "", ",\"i18n\":{\"en\":{}}"));
+        QuizModel quiz = Datastore.getVersionById(300, QuizModel.class);
+        QuestionModel q304 = Datastore.getVersionById(304, QuestionModel.class);
+        q304.setUserSelection(0, 1, 1); // 304 has no answers
+        assertFalse(q304.isAnsweredCorrect());
+        assertEquals(0, q304.getCorrectAnswerIndex());
+        quiz.init(); // 309 is not in the store
+        assertFalse(q304.isAnswered());
+
+        Datastore.getVersionById(301, QuestionModel.class).setUserSelection(0, 1, 1);
+        Datastore.getVersionById(302, QuestionModel.class).setUserSelection(0, 1, 1);
+        assertEquals(2, quiz.getNextQuestionIndex());
+        Datastore.getVersionById(303, QuestionModel.class).setUserSelection(0, 1, 1);
+        assertEquals(4, quiz.getNextQuestionIndex());
+        quiz.setNextQuestionId(3);
+        assertEquals(4, quiz.getNextQuestionIndex());
+    }
 }
