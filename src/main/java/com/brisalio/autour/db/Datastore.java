@@ -349,8 +349,7 @@ private static SQLiteDatabase db;
             }
         }
 
-        // get_snapshot fills only uid and item_count. The configuration ids stay at their
-        // defaults.
+        // get_snapshot fills uid, item_count and the configuration ids of its snapshot row.
         Snapshot active = get_snapshot(active_snapshot);
         // Resetting to -1 makes the next call re-read the state table.
         if( active == null ) {
@@ -543,6 +542,11 @@ private static SQLiteDatabase db;
             final Snapshot snapshot = new Snapshot();
             snapshot.uid = snapshot_id;
             snapshot.item_count = snapshot_size;
+            final Snapshot legacy = get_legacy_snapshot(sharedConnection(), snapshot_id);
+            if (legacy != null) {
+                snapshot.configuration_id = legacy.configuration_id;
+                snapshot.configuration_version_id = legacy.configuration_version_id;
+            }
             return snapshot;
         }
         return null;

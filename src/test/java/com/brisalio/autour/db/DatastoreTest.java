@@ -96,6 +96,26 @@ public class DatastoreTest {
     }
 
     @Test
+    public void theActiveSnapshotReadsItsConfigurationAndTaggedItems() throws Exception {
+        store(v(20, "stop", "A", "gps", ""), v(21, "stop", "B", "", ""));
+        ApplicationConfiguration config = new ApplicationConfiguration();
+        config.uid = 3;
+        config.version_id = 1;
+        config.languages.addAll(Arrays.asList("en", "fr"));
+        assertTrue(Datastore.put_application_configuration(config));
+        Snapshot s = new Snapshot();
+        s.uid = 1;
+        s.configuration_id = 3;
+        s.configuration_version_id = 1;
+        assertTrue(Datastore.put_snapshot(s));
+        assertEquals(Arrays.asList("en", "fr"), Datastore.get_active_application_configuration().languages);
+
+        List<SnapshotItem> tagged = Datastore.get_tagged_snapshot_items(1, "gps", false);
+        assertEquals(1, tagged.size());
+        assertEquals(20, tagged.get(0).uid);
+    }
+
+    @Test
     public void keyValueStore() {
         assertTrue(Datastore.put_value("k", "one"));
         Datastore.put_value("k", "two");
