@@ -991,8 +991,9 @@ private static SQLiteDatabase db;
             if(offset <= 0) {
                 annotations.add(getVersionById(uid, Annotation.class));
                 ++count;
-            }
-            if( limit > 0 && count > limit )
+            } else
+                --offset;
+            if( limit > 0 && count >= limit )
                 break;
         }
     }

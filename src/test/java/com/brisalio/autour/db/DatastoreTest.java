@@ -96,8 +96,10 @@ public class DatastoreTest {
     }
 
     @Test
-    public void theActiveSnapshotReadsItsConfigurationAndTaggedItems() throws Exception {
-        store(v(20, "stop", "A", "gps", ""), v(21, "stop", "B", "", ""));
+    public void theActiveSnapshotReadsItsConfigurationTaggedItemsAndMapAnnotations() throws Exception {
+        store(v(20, "stop", "A", "gps", ""), v(21, "stop", "B", "", ""),
+              v(80, "annotation", "a", "", ",\"map\":\"5\""), v(81, "annotation", "b", "", ",\"map\":\"5\""),
+              v(82, "annotation", "c", "", ",\"map\":\"5\""));
         ApplicationConfiguration config = new ApplicationConfiguration();
         config.uid = 3;
         config.version_id = 1;
@@ -113,6 +115,11 @@ public class DatastoreTest {
         List<SnapshotItem> tagged = Datastore.get_tagged_snapshot_items(1, "gps", false);
         assertEquals(1, tagged.size());
         assertEquals(20, tagged.get(0).uid);
+
+        List<Annotation> annotations = new ArrayList<>();
+        Datastore.get_annotations_by_map(annotations, 5, (short) 1, (short) 1);
+        assertEquals(1, annotations.size());
+        assertEquals(81, annotations.get(0).uid);
     }
 
     @Test
