@@ -8,6 +8,7 @@ import com.brisalio.util.TristanLogger;
 
 import java.lang.reflect.Field;
 import java.util.HashMap;
+import java.util.Locale;
 
 /**
  * Object for creating app-specific overrides of some discrete configuration settings.
@@ -146,7 +147,7 @@ public class AutourConfig {
     public String getThemeStringValue(String key) {
         // Uppercasing adds no separators: "LoadingStateThemeTempLabel" becomes the field name
         // "LOADINGSTATETHEMETEMPLABEL".
-        String konstant = key.toUpperCase();
+        String konstant = key.toUpperCase(Locale.ROOT);
         return (String) staticValueFromClass(CLASS_THEME, konstant);
     }
 
@@ -157,7 +158,7 @@ public class AutourConfig {
      * @return The value of the theme object.
      */
     public int getThemeIntValue(String key) {
-        String konstant = key.toUpperCase();
+        String konstant = key.toUpperCase(Locale.ROOT);
         // The theme field must exist here. Unlike the string variant, a null result fails when
         // unboxed.
         return (Integer) staticValueFromClass(CLASS_THEME, konstant);

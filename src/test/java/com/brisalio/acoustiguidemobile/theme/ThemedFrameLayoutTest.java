@@ -24,6 +24,8 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import java.util.Locale;
+
 @RunWith(RobolectricTestRunner.class)
 public class ThemedFrameLayoutTest {
 
@@ -77,5 +79,15 @@ public class ThemedFrameLayoutTest {
         assertEquals(Color.parseColor("#336699"), ((ColorDrawable) inner.getBackground()).getColor());
         assertEquals(Color.WHITE, text.getCurrentTextColor());
         assertEquals(R.drawable.icon_back, shadowOf(image.getDrawable()).getCreatedFromResId());
+
+        Locale locale = Locale.getDefault();
+        Locale.setDefault(new Locale("tr", "TR")); // uppercases the i of "primary" to a dotted I
+        try {
+            inner.setBackground(null);
+            TourData.updateViewsTheme(root);
+            assertEquals(Color.parseColor("#336699"), ((ColorDrawable) inner.getBackground()).getColor());
+        } finally {
+            Locale.setDefault(locale);
+        }
     }
 }
