@@ -2006,8 +2006,11 @@ private static SQLiteDatabase db;
 
         @Override
         public int size() {
-            if( size == SIZE_UNKNOWN )
-                iterator();
+            if( size == SIZE_UNKNOWN ) {
+                Cursor c = sharedConnection().rawQuery(query, args);
+                size = c.getCount();
+                c.close();
+            }
             return size;
         }
     }
