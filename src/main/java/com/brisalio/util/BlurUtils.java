@@ -53,8 +53,7 @@ public class BlurUtils {
     private static final int SCALE_FACTOR = 3;
 
     /**
-     * Single shared instance. Its fields viewRect and pendingBlurDrawable are therefore shared by
-     * every caller.
+     * Single shared instance. Its field pendingBlurDrawable is therefore shared by every caller.
      */
     private static final BlurUtils instance = new BlurUtils();
 
@@ -241,12 +240,6 @@ public class BlurUtils {
     }
 
     /**
-     * Written on the main thread before each capture is scheduled, then read by the background
-     * task of the same call.
-     */
-    private final Rect viewRect = new Rect();
-
-    /**
      * Returns a future that creates a blurred bitmap of a specified {@code view}. The future is
      * cancelled if the view can't be scheduled, and fails if the blur throws.
      * @param view The view whose region of the root view should be blurred.
@@ -275,6 +268,9 @@ public class BlurUtils {
         }
 
         final SettableFuture<Bitmap> future = SettableFuture.create();
+        // Written on the main thread before the capture is scheduled, then read by the background
+        // task of this call alone.
+        final Rect viewRect = new Rect();
         // When the view cannot be scheduled, the future is cancelled instead of ever completing.
         if (!ViewUtils.postOrCleanup(view, new Runnable() {
             @Override

@@ -82,8 +82,11 @@ public class BlurUtilsTest {
         Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
         LinearLayout column = new LinearLayout(activity);
         column.setOrientation(LinearLayout.VERTICAL);
-        View top = new View(activity);
+        FrameLayout top = new FrameLayout(activity);
         top.setBackgroundColor(Color.RED);
+        View above = new View(activity);
+        above.setBackgroundColor(Color.GREEN);
+        top.addView(above, new FrameLayout.LayoutParams(90, 90));
         FrameLayout bottom = new FrameLayout(activity);
         bottom.setBackgroundColor(Color.BLUE);
         View target = new View(activity);
@@ -95,18 +98,29 @@ public class BlurUtilsTest {
         shadowOf(Looper.getMainLooper()).idle();
 
         // The target is hidden for the capture, so what lies behind it is the blue half, taken
-        // from the third-size snapshot.
+        // from the third-size snapshot. A second request made before the first is done takes
+        // the region of its own smaller view.
         ListenableFuture<Bitmap> future = BlurUtils.get().getBlurredBackground(target);
+        ListenableFuture<Bitmap> second = BlurUtils.get().getBlurredBackground(above);
+        Bitmap behind = await(future);
+        assertEquals(target.getWidth() / 3, behind.getWidth(), 1);
+        assertEquals(target.getHeight() / 3, behind.getHeight(), 1);
+        assertEquals(Color.BLUE, behind.getPixel(behind.getWidth() / 2, behind.getHeight() / 2));
+        assertEquals(Color.BLUE, behind.getPixel(behind.getWidth() / 2, 1));
+        Bitmap small = await(second);
+        assertEquals(30, small.getWidth());
+        assertEquals(30, small.getHeight());
+        assertEquals(View.VISIBLE, target.getVisibility());
+        assertEquals(View.VISIBLE, above.getVisibility());
+    }
+
+    private static <T> T await(ListenableFuture<T> future) throws Exception {
         long deadline = System.currentTimeMillis() + 10_000;
         while (!future.isDone() && System.currentTimeMillis() < deadline) {
             shadowOf(Looper.getMainLooper()).idle();
             Thread.sleep(5);
         }
-        Bitmap behind = future.get();
-        assertEquals(target.getWidth() / 3, behind.getWidth(), 1);
-        assertEquals(target.getHeight() / 3, behind.getHeight(), 1);
-        assertEquals(Color.BLUE, behind.getPixel(behind.getWidth() / 2, behind.getHeight() / 2));
-        assertEquals(Color.BLUE, behind.getPixel(behind.getWidth() / 2, 1));
-        assertEquals(View.VISIBLE, target.getVisibility());
+        shadowOf(Looper.getMainLooper()).idle();
+        return future.get();
     }
 }
