@@ -241,7 +241,8 @@ public class BlurUtils {
 
     /**
      * Returns a future that creates a blurred bitmap of a specified {@code view}. The future is
-     * cancelled if the view can't be scheduled, and fails if the blur throws.
+     * cancelled if the view can't be scheduled, and fails if the blur throws; the hidden views are
+     * shown again either way.
      * @param view The view whose region of the root view should be blurred.
      * @param viewsToHideBeforeCapture Views that should be hidden before capturing the bitmap of {@code view}'s
      *                                 root view.
@@ -266,6 +267,15 @@ public class BlurUtils {
             }
             originalVisibilities = visibilityMapBuilder.build();
         }
+        // Run on the main thread once the capture is done or has failed.
+        final Runnable restoreVisibilities = new Runnable() {
+            @Override
+            public void run() {
+                for (Map.Entry<View, Integer> e : originalVisibilities.entrySet()) {
+                    e.getKey().setVisibility(e.getValue());
+                }
+            }
+        };
 
         final SettableFuture<Bitmap> future = SettableFuture.create();
         // Written on the main thread before the capture is scheduled, then read by the background
@@ -295,9 +305,7 @@ public class BlurUtils {
                                     @Override
                                     public void run() {
                                         try {
-                                            for (Map.Entry<View, Integer> e : originalVisibilities.entrySet()) {
-                                                e.getKey().setVisibility(e.getValue());
-                                            }
+                                            restoreVisibilities.run();
                                             future.set(blurBitmap);
                                         } catch (Throwable t) {
                                             future.setException(t);
@@ -305,15 +313,18 @@ public class BlurUtils {
                                     }
                                 });
                             } catch (Throwable t) {
+                                ViewUtils.postOrCleanup(view, restoreVisibilities);
                                 future.setException(t);
                             }
                         }
                     });
                 } catch (Throwable t) {
+                    restoreVisibilities.run();
                     future.setException(t);
                 }
             }
         })) {
+            restoreVisibilities.run();
             future.cancel(true);
         }
 

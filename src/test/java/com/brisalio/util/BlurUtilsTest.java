@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -19,6 +20,8 @@ import android.widget.FrameLayout;
 import android.widget.LinearLayout;
 
 import com.google.common.util.concurrent.ListenableFuture;
+
+import java.util.concurrent.ExecutionException;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -112,6 +115,15 @@ public class BlurUtilsTest {
         assertEquals(30, small.getHeight());
         assertEquals(View.VISIBLE, target.getVisibility());
         assertEquals(View.VISIBLE, above.getVisibility());
+
+        // A view of no size has an empty region: the request fails, and the views it hid show.
+        View empty = new View(activity);
+        bottom.addView(empty, new FrameLayout.LayoutParams(0, 0));
+        shadowOf(Looper.getMainLooper()).idle();
+        ListenableFuture<Bitmap> failed = BlurUtils.get().getBlurredBackground(empty, target);
+        assertThrows(ExecutionException.class, () -> await(failed));
+        assertEquals(View.VISIBLE, empty.getVisibility());
+        assertEquals(View.VISIBLE, target.getVisibility());
     }
 
     private static <T> T await(ListenableFuture<T> future) throws Exception {
