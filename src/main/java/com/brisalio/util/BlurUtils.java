@@ -91,7 +91,8 @@ public class BlurUtils {
             // side gives a zero dimension, which createScaledBitmap rejects.
             bluredBitmap = Bitmap.createScaledBitmap(sourceBitmap, sourceBitmap.getWidth() / SCALE_FACTOR, sourceBitmap.getHeight() / SCALE_FACTOR, false);
         } else {
-            bluredBitmap = Bitmap.createBitmap(sourceBitmap);
+            // A mutable copy: createBitmap would hand back an immutable source itself.
+            bluredBitmap = sourceBitmap.copy(Bitmap.Config.ARGB_8888, true);
         }
         // Blurs in place, so the returned bitmap is the one just created above.
         blurImage(context, MAX_BLUR_RADIUS_PER_PASS, bluredBitmap);

@@ -3,6 +3,7 @@ package com.brisalio.util;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
@@ -27,6 +28,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
 @RunWith(RobolectricTestRunner.class)
 public class BlurUtilsTest {
@@ -78,6 +80,14 @@ public class BlurUtilsTest {
         assertEquals(decor.getHeight() / 3, applied.getHeight());
         assertEquals(Color.RED, applied.getPixel(applied.getWidth() / 2, applied.getHeight() / 2));
         assertFalse(BlurUtils.get().applyPendingActivityBlur(blurred));
+    }
+
+    @Test
+    public void blursAnImmutableImageIntoANewBitmap() {
+        Bitmap source = Bitmap.createBitmap(new int[] {Color.RED, Color.RED}, 1, 2, Bitmap.Config.ARGB_8888);
+        Bitmap blurred = BlurUtils.createBlurredImage(RuntimeEnvironment.getApplication(), source, false);
+        assertNotSame(source, blurred);
+        assertTrue(blurred.isMutable());
     }
 
     @Test
