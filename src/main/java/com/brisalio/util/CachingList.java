@@ -79,16 +79,16 @@ public class CachingList<T> extends AbstractList<T> {
                         return endOfData();
                     }
 
-                    // Try the cache first
-                    if (cacheIterator != null && cacheIterator.hasNext()) {
-                        return cacheIterator.next();
+                    // Try the cache first, by index: another iterator or get() may have added
+                    // to it since.
+                    if (cacheIterator != null && offset < cache.size()) {
+                        return cache.get(offset);
                     }
 
                     // Cache exhausted; switch over to the source
                     if (sourceIterator == null) {
                         sourceIterator = source.iterator();
-                        // Dropping the cache iterator before adding to the cache below avoids
-                        // iterating a list that is being modified.
+                        // From here on this iterator reads only the source.
                         cacheIterator = null;
                         // We're going to go up to an offset, so advance
                         // the source iterator that far to skip unneeded elements.
@@ -96,7 +96,9 @@ public class CachingList<T> extends AbstractList<T> {
                     }
                     if (sourceIterator.hasNext()) {
                         T next = sourceIterator.next();
-                        cache.add(next); // cache as we go
+                        if (offset == cache.size()) {
+                            cache.add(next); // cache as we go, unless another reader already has
+                        }
                         return next;
                     } else {
                         return endOfData();

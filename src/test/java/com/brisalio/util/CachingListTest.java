@@ -67,4 +67,22 @@ public class CachingListTest {
         assertEquals(4, shorter.size());
         assertThrows(IndexOutOfBoundsException.class, () -> shorter.get(2));
     }
+
+    @Test
+    public void aGetInsideALoopOverTheListReadsAheadOfIt() {
+        // The loop reads from the source, then (with one element cached first) from the cache,
+        // while get() adds to the cache.
+        for (boolean cachedFirst : new boolean[] {false, true}) {
+            CachingList<String> list = new CachingList<>(new Counting("a", "b", "c", "d"), 4);
+            if (cachedFirst) {
+                list.get(0);
+            }
+            List<String> seen = new ArrayList<>();
+            for (String s : list) {
+                seen.add(s + list.get(Math.min(seen.size() + 2, 3)));
+            }
+            assertEquals(Arrays.asList("ac", "bd", "cd", "dd"), seen);
+            assertEquals(Arrays.asList("a", "b", "c", "d"), new ArrayList<>(list));
+        }
+    }
 }
