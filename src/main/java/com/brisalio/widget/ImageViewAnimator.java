@@ -135,9 +135,9 @@ public class ImageViewAnimator extends ViewAnimator {
         protected void onLayout(final boolean changed, final int l, final int t, final int r, final int b) {
             super.onLayout(changed, l, t, r, b);
             // Places the image inset by the margins from setSize, widened by the image's own
-            // padding on each side.
-            m_imageView.layout(l + m_horizontalMargin - m_imageView.getPaddingLeft(), t + m_verticalMargin
-                    - m_imageView.getPaddingTop(), r - m_horizontalMargin + m_imageView.getPaddingRight(), b
+            // padding on each side, in this view's own coordinates (l and t are in the parent's).
+            m_imageView.layout(m_horizontalMargin - m_imageView.getPaddingLeft(), m_verticalMargin
+                    - m_imageView.getPaddingTop(), r - l - m_horizontalMargin + m_imageView.getPaddingRight(), b - t
                     - m_verticalMargin + m_imageView.getPaddingBottom());
         }
     }
