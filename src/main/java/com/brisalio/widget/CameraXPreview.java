@@ -35,6 +35,7 @@ public class CameraXPreview extends FrameLayout {
     private Size                              viewFinderDimens = new Size(0, 0);
 
     private LifecycleOwner lifecycleOwner;
+    private boolean layoutListenerAdded;
 
     public CameraXPreview(Context context) {
         this(context, null);
@@ -70,16 +71,20 @@ public class CameraXPreview extends FrameLayout {
                     restartCamera();
                 }
             });
-            this.addOnLayoutChangeListener(new OnLayoutChangeListener() {
-                @Override
-                public void onLayoutChange(View v, final int left, final int top, final int right, final int bottom, final int oldLeft, final int oldTop, final int oldRight, final int oldBottom) {
-                    Size newViewFinderDimens =
-                            new Size(right - left, bottom - top);
+            // Added once: a later start, such as on each resume, reuses it.
+            if (!layoutListenerAdded) {
+                layoutListenerAdded = true;
+                this.addOnLayoutChangeListener(new OnLayoutChangeListener() {
+                    @Override
+                    public void onLayoutChange(View v, final int left, final int top, final int right, final int bottom, final int oldLeft, final int oldTop, final int oldRight, final int oldBottom) {
+                        Size newViewFinderDimens =
+                                new Size(right - left, bottom - top);
 
-                    Integer rotationDegrees = getDisplaySurfaceRotation();
-                    updateTransform(rotationDegrees, bufferDimens, newViewFinderDimens);
-                }
-            });
+                        Integer rotationDegrees = getDisplaySurfaceRotation();
+                        updateTransform(rotationDegrees, bufferDimens, newViewFinderDimens);
+                    }
+                });
+            }
         }
     }
 
