@@ -569,8 +569,13 @@ public class DownloadSet {
                 }
             }
         }
-        // Lets a later queueDownloads start a fresh thread.
-        downloadResponseThread = null;
+        // Cleared under the lock queueDownloads takes, so a later queueDownloads starts a fresh
+        // thread. Completion fires here for a set that had nothing to send, and requests sent after
+        // the loop ended, while this thread was still set, get a thread of their own.
+        synchronized (this) {
+            downloadResponseThread = null;
+            checkDownloadComplete();
+        }
     }
 
     private void updateProgress() {

@@ -56,6 +56,8 @@ public class TourDownloaderTest {
         assertTrue(Platform.getFile("files/15_1.wav").exists());
         assertTrue(!Platform.getFile("files/16_1.wav").exists()); // French audio
         assertTrue(TourData.isTourAvailable(Datastore.getTour(1)));
+        // A set of the same files, all on the device now, sends nothing and still completes.
+        assertEquals(false, download(new TourDownloader().getDownloadSet(1, "en"), new AtomicLong()));
     }
 
     @Test
