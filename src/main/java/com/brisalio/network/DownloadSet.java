@@ -578,7 +578,7 @@ public class DownloadSet {
         }
     }
 
-    private void updateProgress() {
+    private synchronized void updateProgress() {
         // this function gets downloaded byte counts from the sending threads:
         
         boolean fireEvents = false;
