@@ -103,9 +103,12 @@ public class TristanWebServer implements Runnable, TristanWebServerInterface {
                 }
 
                 // stop() may have run while accept() was blocked, so running is checked again
-                // before work is queued.
+                // before work is queued; a client accepted too late is closed.
                 synchronized (this) {
-                    if (!running) break;
+                    if (!running) {
+                        client.close();
+                        break;
+                    }
 
                     // Submitting while holding the lock keeps it from racing
                     // executorService.shutdown() in stop(). A shut-down pool would reject the
