@@ -291,6 +291,7 @@ public class WebConnection implements Runnable {
         boolean file = false;
 
         String outfile = null;
+        HttpURLConnection c = null;
 
         try {
             // An empty address, or missing network at 481, is thrown and caught below, so the
@@ -304,7 +305,7 @@ public class WebConnection implements Runnable {
             }
 
             URL _url = new URL(req.address);
-            HttpURLConnection c = (HttpURLConnection) _url.openConnection();
+            c = (HttpURLConnection) _url.openConnection();
             c.setUseCaches(false);
             c.setDoInput(true);
 
@@ -332,6 +333,7 @@ public class WebConnection implements Runnable {
                 OutputStream out = c.getOutputStream();
                 out.write(req.post);
                 out.flush();
+                out.close();
             }
 
             // SUCCESS only means a status line was read. Callers must still check code, since 404
@@ -370,6 +372,7 @@ public class WebConnection implements Runnable {
                         req.getProgressReceiver().push(new Progress(len, size, NOT_APPLICABLE));
                     }
                 }
+                input.close();
 
                 result.size = size;
 
@@ -412,6 +415,7 @@ public class WebConnection implements Runnable {
             // in case there was an error, we have to:
             //      1) close the OutputStream
             //      2) delete the temporary file if saving to a dest file
+            //      3) disconnect, which releases the request's and response's streams
             result.result = ConnectionStatus.IO_ERROR;
             // Any failure resets the code to -1, even if a status was already read.
             result.code = NOT_APPLICABLE;
@@ -428,6 +432,10 @@ public class WebConnection implements Runnable {
                     }
                 } catch (IOException io) {
                 }
+            }
+
+            if (c != null) {
+                c.disconnect();
             }
         }
 
