@@ -425,12 +425,12 @@ public class WebConnection implements Runnable {
             if (output != null) {
                 try {
                     output.close();
-
-                    // The temp file is removed only when an output stream had been opened.
-                    if (outfile != null) {
-                        Platform.getFile(outfile).delete();
-                    }
                 } catch (IOException io) {
+                }
+
+                // The temp file is removed only when an output stream had been opened.
+                if (outfile != null) {
+                    Platform.getFile(outfile).delete();
                 }
             }
 
