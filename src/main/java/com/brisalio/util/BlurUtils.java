@@ -85,18 +85,18 @@ public class BlurUtils {
      *         otherwise of the same size as the sourceBitmap
      */
     public static Bitmap createBlurredImage(Context context, Bitmap sourceBitmap, boolean scaleImage) {
-        Bitmap bluredBitmap;
+        Bitmap blurredBitmap;
         if (scaleImage) {
             // Integer division. For example, 1000x600 becomes 333x200. A source under 3 px on a
             // side gives a zero dimension, which createScaledBitmap rejects.
-            bluredBitmap = Bitmap.createScaledBitmap(sourceBitmap, sourceBitmap.getWidth() / SCALE_FACTOR, sourceBitmap.getHeight() / SCALE_FACTOR, false);
+            blurredBitmap = Bitmap.createScaledBitmap(sourceBitmap, sourceBitmap.getWidth() / SCALE_FACTOR, sourceBitmap.getHeight() / SCALE_FACTOR, false);
         } else {
             // A mutable copy: createBitmap would hand back an immutable source itself.
-            bluredBitmap = sourceBitmap.copy(Bitmap.Config.ARGB_8888, true);
+            blurredBitmap = sourceBitmap.copy(Bitmap.Config.ARGB_8888, true);
         }
         // Blurs in place, so the returned bitmap is the one just created above.
-        blurImage(context, MAX_BLUR_RADIUS_PER_PASS, bluredBitmap);
-        return bluredBitmap;
+        blurImage(context, MAX_BLUR_RADIUS_PER_PASS, blurredBitmap);
+        return blurredBitmap;
     }
 
     /**

@@ -31,7 +31,7 @@ public class AudioActivityBase extends AutourActivityBase {
                 AudioController.get().pause();
             }
         }
-        resetActivityTranistionFlags();
+        resetActivityTransitionFlags();
     }
 
     protected boolean shouldUnloadAudioOnStop() {
@@ -42,7 +42,7 @@ public class AudioActivityBase extends AutourActivityBase {
         return false;
     }
 
-    protected void resetActivityTranistionFlags() {
+    protected void resetActivityTransitionFlags() {
         goingBack = false;
     }
 }

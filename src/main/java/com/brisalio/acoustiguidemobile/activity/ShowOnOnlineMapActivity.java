@@ -52,8 +52,8 @@ public class ShowOnOnlineMapActivity extends AutourActivityBase implements OnMap
             SiteMap siteMap = Datastore.getVersionByName(Datastore.mapNameFromStopLocation(stop.location), SiteMap.class);
             PointF pin = ShowOnMapActivity.pinFromStopLocation(stop.location);
             if (siteMap != null && pin != null) {
-                GeoUtil.Coordinate topLeft = TourData.getMapTopLeftCoordiante(siteMap);
-                GeoUtil.Coordinate bottomRight = TourData.getMapBottomRightCoordiante(siteMap);
+                GeoUtil.Coordinate topLeft = TourData.getMapTopLeftCoordinate(siteMap);
+                GeoUtil.Coordinate bottomRight = TourData.getMapBottomRightCoordinate(siteMap);
                 LatLng position = new LatLng(topLeft.latitude + (bottomRight.latitude - topLeft.latitude) * pin.y / 100,
                         topLeft.longitude + (bottomRight.longitude - topLeft.longitude) * pin.x / 100);
                 Marker marker = map.addMarker(new MarkerOptions().position(position).title(stop.byLanguage().title));

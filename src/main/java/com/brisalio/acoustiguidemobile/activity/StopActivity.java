@@ -49,7 +49,7 @@ public class StopActivity extends AudioActivityBase implements AGMLoaderMediator
     public static final String EXTRA_PLAYING_AUDIO_ID = "PlayingAudioID";
     public static final String FORCE_AUTOPLAY = "ForceAutoPlay";
 
-    private boolean videoReadPlay = false;
+    private boolean videoReadyToPlay = false;
     private boolean forceVideoAutoPlay;
     boolean launchedZoom = false;
     private OrientationEventListener orientationListener;
@@ -215,16 +215,16 @@ public class StopActivity extends AudioActivityBase implements AGMLoaderMediator
                 // 30° of upright (330–30 or 150–210).
                 if((i >= 60 && i < 120) || (i >= 240 && i < 300))
                 {
-                    if(videoReadPlay && wasPortrait)
+                    if(videoReadyToPlay && wasPortrait)
                     {
                         StopSectionView stopSectionView = (StopSectionView) findViewById(R.id.section_view);
-                        videoReadPlay = false;
+                        videoReadyToPlay = false;
                         stopSectionView.playVideo();
                     }
                 }
                 else if ((i >= 330) || (i < 30) || (i >= 150 && i < 210))
                 {
-                    videoReadPlay = true;
+                    videoReadyToPlay = true;
                 }
             }
         };
@@ -271,7 +271,7 @@ public class StopActivity extends AudioActivityBase implements AGMLoaderMediator
         {
             // With no autoplay, a video stop is armed so that rotating to landscape starts the
             // video.
-            videoReadPlay = true;
+            videoReadyToPlay = true;
         }
     }
 
@@ -327,7 +327,7 @@ public class StopActivity extends AudioActivityBase implements AGMLoaderMediator
             AudioController.get().pause();
         }
 
-        // Read by shouldContinuePlayingOnStop and cleared in resetActivityTranistionFlags.
+        // Read by shouldContinuePlayingOnStop and cleared in resetActivityTransitionFlags.
         activity.launchedZoom = true;
 
         Intent intent = new Intent(context, ZoomActivity.class);
@@ -355,10 +355,10 @@ public class StopActivity extends AudioActivityBase implements AGMLoaderMediator
     }
 
     @Override
-    protected void resetActivityTranistionFlags()
+    protected void resetActivityTransitionFlags()
     {
         launchedZoom = false;
-        super.resetActivityTranistionFlags();
+        super.resetActivityTransitionFlags();
     }
 
     public static void startVideo(Context context, Stop.StopSectionByLanguage sectionLanguage)

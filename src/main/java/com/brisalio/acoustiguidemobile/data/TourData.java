@@ -62,7 +62,7 @@ public class TourData {
 	 * needed before TourData is first used.
 	 */
 	private static StopVisitStatePref pref = Preferences.create(StopVisitStatePref.class, Autour.getAndroidApplication());
-	private static AutoTriggerStatePref autoTriggerStatePrefpref = Preferences.create(AutoTriggerStatePref.class, Autour.getAndroidApplication());
+	private static AutoTriggerStatePref autoTriggerStatePref = Preferences.create(AutoTriggerStatePref.class, Autour.getAndroidApplication());
     public static long currentQuizId;
 	public static Map<Long, LinkedHashMap<Long, Stop>> stopsByTourIds = new HashMap<Long, LinkedHashMap<Long, Stop>>();
 
@@ -128,11 +128,11 @@ public class TourData {
 	}
 
     public static void setStopTriggerState(long tourId, long stopId) {
-        autoTriggerStatePrefpref.setStopTriggered(true, getAutoTriggerLocaleKey(tourId, stopId));
+        autoTriggerStatePref.setStopTriggered(true, getAutoTriggerLocaleKey(tourId, stopId));
     }
 
     public static boolean wasStopTriggered(long tourId, long stopId) {
-        return autoTriggerStatePrefpref.isStopTriggered(false, getAutoTriggerLocaleKey(tourId, stopId));
+        return autoTriggerStatePref.isStopTriggered(false, getAutoTriggerLocaleKey(tourId, stopId));
     }
 
 	public static void setStopVisitState(long stopId) {
@@ -266,8 +266,8 @@ public class TourData {
 	 * Is the tour tag mandatory?
 	 */
 	public static boolean isMandatoryTour(Tour tour) {
-		boolean ismandatory = new TagParser().boolValueForTag(tour.tags, "mandatory", true, true);
-		return ismandatory;
+		boolean isMandatory = new TagParser().boolValueForTag(tour.tags, "mandatory", true, true);
+		return isMandatory;
 	}
 
     public static boolean isAutoTriggerTour(Tour tour) {
@@ -603,7 +603,7 @@ public class TourData {
      * @param map
      * @return the top-left map coordinate
      */
-    public static GeoUtil.Coordinate getMapTopLeftCoordiante(SiteMap map) {
+    public static GeoUtil.Coordinate getMapTopLeftCoordinate(SiteMap map) {
         // Expects "<first>x<second>", e.g. "51.5x-0.12" gives Coordinate(51.5, -0.12). A missing
         // value or one without an x gives (0, 0) with a warning.
         String mapTopLeftCoordinate = new TagParser().valueForTag(map.tags, "map_top_left_coordinate", null, null, null);
@@ -627,7 +627,7 @@ public class TourData {
      * @param map
      * @return the bottom-right map coordinate
      */
-    public static GeoUtil.Coordinate getMapBottomRightCoordiante(SiteMap map) {
+    public static GeoUtil.Coordinate getMapBottomRightCoordinate(SiteMap map) {
         String mapTopLeftCoordinate = new TagParser().valueForTag(map.tags, "map_bottom_right_coordinate", null, null, null);
         if(mapTopLeftCoordinate != null && mapTopLeftCoordinate.contains("x")) {
             String[] latLngStrings = mapTopLeftCoordinate.split("x");
@@ -765,16 +765,16 @@ public class TourData {
 
 	public static List<Tour> getDownloadableTours() {
 		String lang = Datastore.get_language();
-		List<Tour> downloadablesTours = new ArrayList<Tour>();
+		List<Tour> downloadableTours = new ArrayList<Tour>();
 		Iterable<Tour> tours = Datastore.iterate(new TypeReference<Tour>() {});
 		// Keeps tours with at least one bundle in the current language, then sorts them with
 		// TaggedOrdinalComparator.
 		for (Tour t: tours) {
 			if (TourDownloader.bundlesForTour(t, lang).size() > 0)
-				downloadablesTours.add(t);
+				downloadableTours.add(t);
 		}
-		Collections.sort(downloadablesTours, new Datastore.TaggedOrdinalComparator());
-		return downloadablesTours;
+		Collections.sort(downloadableTours, new Datastore.TaggedOrdinalComparator());
+		return downloadableTours;
 	}
 	
 	public static List<Tour> sortedTours() {

@@ -84,10 +84,10 @@ public class TourDataTest {
         assertEquals(3, TourData.tourByStop(stop, Datastore.getTour(3)).uid);
 
         SiteMap map = Datastore.get_map(5);
-        GeoUtil.Coordinate topLeft = TourData.getMapTopLeftCoordiante(map);
+        GeoUtil.Coordinate topLeft = TourData.getMapTopLeftCoordinate(map);
         assertEquals(51.5, topLeft.latitude, 0);
         assertEquals(-0.12, topLeft.longitude, 0);
-        assertEquals(0, TourData.getMapBottomRightCoordiante(map).latitude, 0);
+        assertEquals(0, TourData.getMapBottomRightCoordinate(map).latitude, 0);
 
         Map<VersionedModel, Collection<AutourBeacon>> beacons = TourData.createStopToBeaconMap();
         assertEquals(6, beacons.get(stop).iterator().next().uid);
