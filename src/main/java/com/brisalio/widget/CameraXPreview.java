@@ -189,24 +189,24 @@ public class CameraXPreview extends FrameLayout {
             float bufHgt = bufferDimens.getHeight();
             // Example: a 640x480 buffer gives 480 / 640 = 0.75.
             float bufToVfWidRatio = bufHgt / bufWid;
-            int adaptEx;
-            int adaptSm;
+            int scaledHeight;
+            int longerSide;
             // Both values take the longer side of the view finder.
             if (viewFinderDimens.getWidth() > viewFinderDimens.getHeight()) {
-                adaptEx = viewFinderDimens.getWidth();
-                adaptSm = viewFinderDimens.getWidth();
+                scaledHeight = viewFinderDimens.getWidth();
+                longerSide = viewFinderDimens.getWidth();
             } else {
-                adaptEx = viewFinderDimens.getHeight();
-                adaptSm = viewFinderDimens.getHeight();
+                scaledHeight = viewFinderDimens.getHeight();
+                longerSide = viewFinderDimens.getHeight();
             }
 
             // Example: for a 1080x1920 view finder and a 0.75 ratio, 1920 * 0.75 = 1440. The scale
             // is then 1440/1080 ≈ 1.33 in x and 1920/1920 = 1 in y.
-            int correctedVFwid = (int) (adaptSm * bufToVfWidRatio);
+            int correctedVFwid = (int) (longerSide * bufToVfWidRatio);
 
             // Also remove any difference between the buffer and view finder dimensions
             matrix.preScale((float) correctedVFwid / viewFinderDimens.getWidth(),
-                            (float) adaptEx / viewFinderDimens.getHeight(), centerX, centerY);
+                            (float) scaledHeight / viewFinderDimens.getHeight(), centerX, centerY);
 
             // Finally, apply transformations to our TextureView
             viewFinder.setTransform(matrix);

@@ -408,19 +408,19 @@ public class StopActivity extends AudioActivityBase implements AGMLoaderMediator
             }
         }
 
-        Class onlineMapClass;
+        Class mapActivityClass;
         // The online map is used only for GPS tours with online maps enabled and no offline map
         // found; every other case opens ShowOnMapActivity, even with no map.
         if(AMConfig.isOnlineMapEnabled() && TourData.isGPSTour(tour) && map == null)
         {
-            onlineMapClass = ShowOnOnlineMapActivity.class;
+            mapActivityClass = ShowOnOnlineMapActivity.class;
         }
         else
         {
-            onlineMapClass = ShowOnMapActivity.class;
+            mapActivityClass = ShowOnMapActivity.class;
         }
 
-        Intent intent = new Intent(context, onlineMapClass);
+        Intent intent = new Intent(context, mapActivityClass);
         intent.putExtra(EXTRA_STOPID, stop.uid);
         intent.putExtra(EXTRA_TOURID, tour.uid);
 

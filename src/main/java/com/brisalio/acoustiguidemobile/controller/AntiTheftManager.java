@@ -103,8 +103,8 @@ public class AntiTheftManager implements BootstrapNotifier, RangeNotifier {
     getApplicationContext().registerReceiver(new BroadcastReceiver() {
       @Override
       public void onReceive(Context context, Intent intent) {
-        final int action = intent.getIntExtra(BluetoothAdapter.EXTRA_STATE, BluetoothAdapter.ERROR);
-        if (action == BluetoothAdapter.STATE_ON) {
+        final int bluetoothState = intent.getIntExtra(BluetoothAdapter.EXTRA_STATE, BluetoothAdapter.ERROR);
+        if (bluetoothState == BluetoothAdapter.STATE_ON) {
           TristanLogger.log("Anti-Theft: Bluetooth turned on. Starting on Anti-Theft.");
           startBeaconDetection();
 
@@ -119,8 +119,8 @@ public class AntiTheftManager implements BootstrapNotifier, RangeNotifier {
       getApplicationContext().registerReceiver(new BroadcastReceiver() {
         @Override
         public void onReceive(Context context, Intent intent) {
-          final int action = intent.getIntExtra(BluetoothAdapter.EXTRA_STATE, BluetoothAdapter.ERROR);
-          if (action == BluetoothAdapter.STATE_OFF) {
+          final int bluetoothState = intent.getIntExtra(BluetoothAdapter.EXTRA_STATE, BluetoothAdapter.ERROR);
+          if (bluetoothState == BluetoothAdapter.STATE_OFF) {
             TristanLogger.log("Anti-Theft: Got Bluetooth to shut down, turning on now.");
             BluetoothAdapter.getDefaultAdapter().enable();
 

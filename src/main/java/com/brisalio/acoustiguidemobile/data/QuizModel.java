@@ -72,7 +72,7 @@ public class QuizModel extends VersionedModel {
 	/**
 	 * Stores a position in questions, not a question id.
 	 */
-	public void setNextQuestionId(int value){
+	public void setNextQuestionIndex(int value){
 		pref.setNextQuestionIndex(value, getLocaleKey());
 	}
 

@@ -53,7 +53,7 @@ public class TourData {
 	}
 
 	interface AutoTriggerStatePref {
-		void setStopTriggered(boolean isVisited, String locale);
+		void setStopTriggered(boolean isTriggered, String locale);
 		boolean isStopTriggered(boolean defVal, String locale);
 	}
 
@@ -91,7 +91,7 @@ public class TourData {
 	 */
 	public static Tour tourByStop(Stop stop, Tour current) {
 		Tour tour = null;
-		int track = 0;
+		int lowestOrdinal = 0;
 		if(stop != null) {
 			List<Tour> tours = LookupHandler.fetch_field("stops", ""+stop.uid, Tour.class);
 			for (Tour t : tours) {
@@ -99,9 +99,9 @@ public class TourData {
 					return t;
 				}
 				int ordinal = new TagParser().intValueForTag(t.tags, "ordinal");
-				if(tour == null || (ordinal < track )) {
+				if(tour == null || (ordinal < lowestOrdinal )) {
 					tour = t;
-					track = ordinal;
+					lowestOrdinal = ordinal;
 				}
 			}
 		}
@@ -362,15 +362,15 @@ public class TourData {
 
 		// Unlike getTourStops this neither reads nor fills the cache, and a repeated stop id is
 		// kept twice.
-		ArrayList<Long> Ids = new ArrayList<Long>();
+		ArrayList<Long> ids = new ArrayList<Long>();
 
 		for (Long stopId: tour.stops) {
 			Stop stop = Datastore.getStopById(stopId);
 			if(stop != null && stop.hasLanguage()) {
-				Ids.add(stop.uid);
+				ids.add(stop.uid);
 			}
 		}
-		return Ids;
+		return ids;
 	}
 
 	public static Map<Long, Stop> getTourStops(Tour tour) {
@@ -527,8 +527,8 @@ public class TourData {
                             ++numberOfItems;
                         }
                     } else if (stop) {
-                        Stop StopModel = Datastore.getVersionById(ref.object_id, Stop.class);
-                        if (StopModel != null && StopModel.hasLanguage() && !TextUtils.isEmpty(((Stop.StopByLanguage) StopModel.byLanguage()).title)) {
+                        Stop stopModel = Datastore.getVersionById(ref.object_id, Stop.class);
+                        if (stopModel != null && stopModel.hasLanguage() && !TextUtils.isEmpty(((Stop.StopByLanguage) stopModel.byLanguage()).title)) {
                             ++numberOfItems;
                         }
                     }
@@ -628,18 +628,18 @@ public class TourData {
      * @return the bottom-right map coordinate
      */
     public static GeoUtil.Coordinate getMapBottomRightCoordinate(SiteMap map) {
-        String mapTopLeftCoordinate = new TagParser().valueForTag(map.tags, "map_bottom_right_coordinate", null, null, null);
-        if(mapTopLeftCoordinate != null && mapTopLeftCoordinate.contains("x")) {
-            String[] latLngStrings = mapTopLeftCoordinate.split("x");
+        String mapBottomRightCoordinate = new TagParser().valueForTag(map.tags, "map_bottom_right_coordinate", null, null, null);
+        if(mapBottomRightCoordinate != null && mapBottomRightCoordinate.contains("x")) {
+            String[] latLngStrings = mapBottomRightCoordinate.split("x");
             try {
                 return new GeoUtil.Coordinate(Double.valueOf(latLngStrings[0]), Double.valueOf(latLngStrings[1]));
             }
             catch (NumberFormatException e) {
-                Debug.print("WARNING: Invalid bottom-right map coordinate: " + mapTopLeftCoordinate);
+                Debug.print("WARNING: Invalid bottom-right map coordinate: " + mapBottomRightCoordinate);
                 return new GeoUtil.Coordinate(0.0, 0.0);
             }
         }
-        Debug.print("WARNING: Invalid bottom-right map coordinate: " + mapTopLeftCoordinate);
+        Debug.print("WARNING: Invalid bottom-right map coordinate: " + mapBottomRightCoordinate);
         return new GeoUtil.Coordinate(0.0, 0.0);
     }
 

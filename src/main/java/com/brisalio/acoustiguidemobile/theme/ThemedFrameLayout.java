@@ -81,10 +81,10 @@ public class ThemedFrameLayout extends FrameLayout implements IThemedView {
         }
 
         @Override
-        protected void updateView(Theme.Themable themable) {
+        protected void updateView(Theme.Themable old_theme) {
             // With includeBackground false, the base call has just cleared the background to 0.
             // The image below is then set onto that cleared background.
-            super.updateView(themable);
+            super.updateView(old_theme);
             
             // set the themable's image as the background on the view itself
             if (!includeBackground && theme != null) {

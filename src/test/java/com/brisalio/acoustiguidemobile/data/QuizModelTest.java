@@ -72,7 +72,7 @@ public class QuizModelTest {
         assertEquals(2, quiz.getNextQuestionIndex());
         Datastore.getVersionById(303, QuestionModel.class).setUserSelection(0, 1, 1);
         assertEquals(4, quiz.getNextQuestionIndex());
-        quiz.setNextQuestionId(3);
+        quiz.setNextQuestionIndex(3);
         assertEquals(4, quiz.getNextQuestionIndex());
     }
 }
