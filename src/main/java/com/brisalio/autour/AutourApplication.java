@@ -80,8 +80,7 @@ public class AutourApplication extends Application implements Application.Activi
         WebConnectionManager.start();
 
         // Start the loader
-        LoaderMediator.KLoaderStart doWhen = LoaderMediator.KLoaderStart.BOOTSTRAP;
-        LoaderMediator.create(doWhen);
+        LoaderMediator.create(LoaderMediator.KLoaderStart.BOOTSTRAP);
 
         // If we have an active snapshot, configure the app
         if (Datastore.get_active_snapshot() != null)

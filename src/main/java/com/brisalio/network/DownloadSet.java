@@ -318,9 +318,9 @@ public class DownloadSet {
                 queueObject(vr.uid);
             for (Map.Entry<Long, Boolean> pair : second_set.unadded_uid_to_file_required.entrySet()) {
                 if (pair.getValue())
-                    queueFile((long)pair.getKey());
+                    queueFile(pair.getKey());
                 else
-                    queueObject((long)pair.getKey());
+                    queueObject(pair.getKey());
             }
         }
     }

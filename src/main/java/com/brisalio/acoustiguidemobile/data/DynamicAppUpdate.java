@@ -86,7 +86,7 @@ public class DynamicAppUpdate {
                         Datastore.get_language(),
                         packageName);
                 Debug.print("Start Download Featured App Update: " + url);
-                File file = (File) Autour.getFileCache().downloadFile(url, 0, 0).get();
+                File file = Autour.getFileCache().downloadFile(url, 0, 0).get();
 
                 list = Model.objectmapper.readValue(file, Model.objectmapper.getTypeFactory().constructCollectionType(List.class, FeaturedApplication.class));
             }

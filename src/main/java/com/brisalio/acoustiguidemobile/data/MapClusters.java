@@ -144,7 +144,7 @@ public class MapClusters {
 
                 //Assign the pins in the newCluster
                 for(int pinIter = 0; pinIter < points.size(); pinIter++)
-                    ((List)newCluster.get(pinClusterAssignments.get(pinIter))).add(pinIter);
+                    newCluster.get(pinClusterAssignments.get(pinIter)).add(pinIter);
 
                 //Note the new cluster assignment
                 itemToCluster = new ArrayList<List>(newCluster);

@@ -15,7 +15,6 @@ import com.brisalio.autour.Autour;
 import com.brisalio.autour.AutourApp;
 import com.brisalio.autour.db.AutourBeacon;
 import com.brisalio.autour.db.Datastore;
-import com.brisalio.autour.db.LocalizedModel;
 import com.brisalio.autour.db.LookupHandler;
 import com.brisalio.autour.db.SiteMap;
 import com.brisalio.autour.db.Stop;
@@ -528,7 +527,7 @@ public class TourData {
                         }
                     } else if (stop) {
                         Stop stopModel = Datastore.getVersionById(ref.object_id, Stop.class);
-                        if (stopModel != null && stopModel.hasLanguage() && !TextUtils.isEmpty(((Stop.StopByLanguage) stopModel.byLanguage()).title)) {
+                        if (stopModel != null && stopModel.hasLanguage() && !TextUtils.isEmpty(stopModel.byLanguage().title)) {
                             ++numberOfItems;
                         }
                     }
@@ -780,10 +779,10 @@ public class TourData {
 	public static List<Tour> sortedTours() {
 		List<Tour> retValue = new ArrayList<Tour>();
 		for(long tid :Datastore.getTourIds()){
-			LocalizedModel lm = Datastore.getTour(tid);
+			Tour tour = Datastore.getTour(tid);
 			// Skips tours that have no content in the current language.
-			if(lm != null && lm.hasLanguage())
-				retValue.add((Tour)lm);
+			if(tour != null && tour.hasLanguage())
+				retValue.add(tour);
 		}
 		Collections.sort(retValue, new Datastore.TaggedOrdinalComparator());
 		return retValue;
