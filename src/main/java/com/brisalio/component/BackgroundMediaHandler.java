@@ -118,7 +118,7 @@ public class BackgroundMediaHandler implements AudioController.AudioPlayerListen
     }
 
     protected void updateNotification() {
-        Intent deleteIntent = new Intent("com.brisalio.component.AudioService.ACTION_STOP", null, context, AudioService.class);
+        Intent deleteIntent = new Intent(AudioService.ACTION_STOP, null, context, AudioService.class);
         // Both service PendingIntents use request code 1; they stay distinct only because their
         // actions differ.
         PendingIntent deletePendingIntent = PendingIntent.getService(context, 1, deleteIntent, 0);
@@ -172,7 +172,7 @@ public class BackgroundMediaHandler implements AudioController.AudioPlayerListen
             style.setShowActionsInCompactView(0);
 
             //Setup a pause or play intent depending on playback state
-            String intentAction = isPlaying ? "com.brisalio.component.AudioService.ACTION_PAUSE" : "com.brisalio.component.AudioService.ACTION_PLAY";
+            String intentAction = isPlaying ? AudioService.ACTION_PAUSE : AudioService.ACTION_PLAY;
             Intent playPauseIntent = new Intent(intentAction, null, context, AudioService.class);
             PendingIntent play = PendingIntent.getService(context, 1, playPauseIntent, 0);
 

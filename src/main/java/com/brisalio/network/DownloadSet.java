@@ -598,7 +598,7 @@ public class DownloadSet {
     }
     
     private boolean handleResponse(Response response) {
-        if (response.code != 200) {
+        if (response.code != WebConnection.OK) {
             Debug.print("Bad download: "+response.code,DEBUG_LOADER);
             return false;
         }

@@ -13,6 +13,7 @@ import android.graphics.PorterDuffXfermode;
 import android.graphics.Rect;
 import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.Drawable;
+import android.os.Build;
 import android.os.Looper;
 import android.renderscript.Allocation;
 import android.renderscript.Element;
@@ -38,7 +39,7 @@ import javax.annotation.Nullable;
  * Helper to render a bitmap with a blur effect. Also offers the ability to blur the region of a
  * view's root view that lies behind the view (for use as blurred backgrounds, like dialogs).
  */
-@TargetApi(16)
+@TargetApi(Build.VERSION_CODES.JELLY_BEAN)
 public class BlurUtils {
 
     /**

@@ -47,9 +47,9 @@ public class AMMediaController extends MediaController {
 		addView(v, layoutParams);
 	}
 	
-	@TargetApi(16)
+	@TargetApi(Build.VERSION_CODES.JELLY_BEAN)
 	public void setTimedTextView(Map<String, Integer> languagesMap, final MediaPlayer player) {
-		if (Build.VERSION.SDK_INT >= 16) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
 			mTimedTextBtn.setVisibility(VISIBLE);
 			
 			final Map<String, Integer> tracks = languagesMap;
@@ -74,7 +74,7 @@ public class AMMediaController extends MediaController {
 				@Override
 				public void onClick(View v) {
 					//Create alert dialog
-					int themeId = Build.VERSION.SDK_INT >= 14 ? AlertDialog.THEME_DEVICE_DEFAULT_LIGHT : AlertDialog.THEME_TRADITIONAL;
+					int themeId = Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH ? AlertDialog.THEME_DEVICE_DEFAULT_LIGHT : AlertDialog.THEME_TRADITIONAL;
 					AlertDialog.Builder builder = new AlertDialog.Builder(mContext, themeId);
 					builder.setTitle(getContext().getResources().getText(R.string.VIDEO_SUBTITLE_TITLE));
 					builder.setSingleChoiceItems(languages, choice, new DialogInterface.OnClickListener() {
