@@ -294,7 +294,7 @@ public class WebConnection implements Runnable {
         HttpURLConnection c = null;
 
         try {
-            // An empty address, or missing network at 481, is thrown and caught below, so the
+            // An empty address, or missing network, is thrown and caught below, so the
             // receiver gets IO_ERROR with code -1.
             if ((req == null) || android.text.TextUtils.isEmpty(req.address)) {
                 throw new IllegalArgumentException("Missing request address");

@@ -196,7 +196,7 @@ public class AntiTheftManager implements BootstrapNotifier, RangeNotifier {
   }
 
 
-  //region NEW REGION -- Foreground Service
+  //region Foreground Service
 
   private void setupForegroundService(Context context) {
     NotificationCompat.Builder builder = new NotificationCompat.Builder(context, NotificationUtil.MAIN_NOTIFICATION_CHANNEL_ID);
@@ -333,7 +333,6 @@ public class AntiTheftManager implements BootstrapNotifier, RangeNotifier {
   }
   //endregion
 
-  //region new 3
   private void startAlarm() {
     TristanLogger.log("Anti-Theft: *** Starting the Alarm ***");
 
@@ -586,5 +585,4 @@ public class AntiTheftManager implements BootstrapNotifier, RangeNotifier {
   private interface DismissListener {
     void onDismiss();
   }
-  //endregion
 }
